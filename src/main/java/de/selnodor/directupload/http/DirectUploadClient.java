@@ -139,7 +139,7 @@ public class DirectUploadClient extends HttpClientBase {
         connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
         httpContext = new BasicHttpContext();
         httpContext.setAttribute(ClientContext.CREDS_PROVIDER, credProvider);
-        httpClient = new DefaultHttpClient(params);
+        httpClient = new DefaultHttpClient(connectionManager, params);
         // Cookies persist across requests, which carries the login session into later calls.
         httpClient.setCookieStore(new BasicCookieStore());
         // Every request opens a fresh connection.

@@ -31,8 +31,8 @@ public class ProgressContentBody extends AbstractContentBody {
     }
 
     @Override
-    public String a() {
-        return body.a();
+    public String getFilename() {
+        return body.getFilename();
     }
 
     /**
@@ -45,18 +45,18 @@ public class ProgressContentBody extends AbstractContentBody {
     }
 
     @Override
-    public String b() {
-        return body.b();
+    public String getCharset() {
+        return body.getCharset();
     }
 
     @Override
-    public long c() {
-        return body.c();
+    public long getContentLength() {
+        return body.getContentLength();
     }
 
     @Override
-    public String d() {
-        return body.d();
+    public String getTransferEncoding() {
+        return body.getTransferEncoding();
     }
 
     /**
@@ -78,7 +78,7 @@ public class ProgressContentBody extends AbstractContentBody {
             bytesWritten += 1;
             // Float division avoids integer truncation; e.g. 512 of 2048 gives 25.
             listener.onProgress((int) Math.min(Math.max(
-                    ((float) bytesWritten / c()) * 100, 0), 100));
+                    ((float) bytesWritten / getContentLength()) * 100, 0), 100));
         }
 
         /**
@@ -96,7 +96,7 @@ public class ProgressContentBody extends AbstractContentBody {
                 out.write(b, off, 1024);
                 bytesWritten += 1024;
                 listener.onProgress((int) Math.min(Math.max(
-                        ((float) bytesWritten / c()) * 100, 0), 100));
+                        ((float) bytesWritten / getContentLength()) * 100, 0), 100));
                 off += 1024;
                 len -= 1024;
             }

@@ -74,7 +74,7 @@ public class UploadHistoryDb extends SQLiteOpenHelper {
             try {
                 timestamp = new Date(cursor.getLong(cursor.getColumnIndex(FIELD_TIMESTAMP)));
             } catch (Exception e) {
-                d.a.a_2.b("Malformed date in image found!");
+                timber.log.Timber.w("Malformed date in image found!");
                 // An unreadable timestamp falls back to epoch 0, so the record is still listed.
                 timestamp = new Date(0);
             }

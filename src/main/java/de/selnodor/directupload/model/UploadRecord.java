@@ -16,6 +16,7 @@ public class UploadRecord implements Serializable {
     private String bbcodeThumb;
     private String bbcodeFull;
     private String hotlink;
+    private String markdownLink;
     private String comment;
     private String tags;
     /**
@@ -164,5 +165,13 @@ public class UploadRecord implements Serializable {
 
     public String getDeleteUrl() {
         return deleteUrl;
+    }
+
+    public String getMarkdownLink() {
+        return markdownLink;
+    }
+
+    public void setMarkdownLink(String markdownLink) {
+        this.markdownLink = markdownLink;
     }
 }

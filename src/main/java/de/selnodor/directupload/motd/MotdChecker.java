@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -95,7 +95,7 @@ public class MotdChecker {
      * Retrofit on Android runs this callback on the main thread, which the dialogs and snackbar
      * below require.
      */
-    public void checkMotd(final c_2 activity, final View view) {
+    public void checkMotd(final AppCompatActivity activity, final View view) {
         api
                 .loadMotd(activity.getPackageName())
                 .enqueue(new Callback<MotdMessage>() {
@@ -106,13 +106,13 @@ public class MotdChecker {
                         if (response.isSuccessful() && response.body() != null) {
                             handleMotd(activity, view, response.body());
                         } else {
-                            d.a.a_2.c("Error received! %s", response.code());
+                            timber.log.Timber.d("Error received! %s", response.code());
                         }
                     }
 
                     @Override
                     public void onFailure(Call<MotdMessage> call, Throwable e1) {
-                        d.a.a_2.a(e1);
+                        timber.log.Timber.e(e1);
                     }
                 });
     }
@@ -121,7 +121,7 @@ public class MotdChecker {
      * The update prompt and the message are independent, so both can show from one response. A
      * mandatory update suppresses the optional snackbar.
      */
-    private void handleMotd(c_2 activity, View view, MotdMessage message) {
+    private void handleMotd(AppCompatActivity activity, View view, MotdMessage message) {
         // Version code of this build
         final long currentVersionCode = 503;
 
@@ -145,7 +145,7 @@ public class MotdChecker {
         }
     }
 
-    private void showMandatoryUpdateDialog(final c_2 activity) {
+    private void showMandatoryUpdateDialog(final AppCompatActivity activity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The dialog is cancelable and has a "not now" button, so the user can dismiss it and keep
         // using the app.
@@ -167,7 +167,7 @@ public class MotdChecker {
         builder.create().show();
     }
 
-    private void showMessageDialog(c_2 activity, String message) {
+    private void showMessageDialog(AppCompatActivity activity, String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true)
                 .setMessage(message)
@@ -189,7 +189,7 @@ public class MotdChecker {
                         openPlayStore(view.getContext());
                     }
                 })
-                .e();
+                .show();
     }
 
     private void openPlayStore(Context context) {
@@ -201,7 +201,7 @@ public class MotdChecker {
             context.startActivity(intent);
         } catch (Exception e) {
             CrashReporter.recordException(e);
-            d.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
     }
 }

@@ -14,11 +14,11 @@ import de.selnodor.directupload.R;
 import de.selnodor.directupload.Screen;
 import de.selnodor.directupload.http.DirectUploadClient;
 import de.selnodor.directupload.http.LoginException;
-import de.selnodor.directupload.model.Gallery;
-import de.selnodor.common.exception.AbortedException;
-import de.selnodor.common.exception.ApiException;
+import de.selnodor.directupload.model.NamedItem;
+import de.selnodor.core.exception.AbortedException;
+import de.selnodor.core.exception.ApiException;
 import de.selnodor.common.util.UiHelper;
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,84 +27,84 @@ import java.util.List;
  * Refreshes summaries on every preference change and reloads the gallery list when the credentials
  * change.
  */
-public class SettingsFragment extends android.support.v4.e.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends com.github.machinarius.preferencefragment.PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
    private SharedPreferences preferences;
 
    private MainActivity getMainActivity() {
-      return (MainActivity)this.o();
+      return (MainActivity)this.getActivity();
    }
 
    /**
     * Shows each stored value, or its hint text when the value is unset or empty.
     */
    private void updateSummaries() {
-      this.a(this.a(R.string.pref_key_resize_resolution)).setSummary(this.preferences.getString(this.a(R.string.pref_key_resize_resolution), this.a(R.string.pref_summary_resize_resolution)));
-      if ("".equals(this.preferences.getString(this.a(R.string.pref_key_email), "").trim())) {
-         this.a(this.a(R.string.pref_key_email)).setSummary(this.a(R.string.pref_summary_email));
+      this.findPreference(this.getString(R.string.pref_key_resize_resolution)).setSummary(this.preferences.getString(this.getString(R.string.pref_key_resize_resolution), this.getString(R.string.pref_summary_resize_resolution)));
+      if ("".equals(this.preferences.getString(this.getString(R.string.pref_key_email), "").trim())) {
+         this.findPreference(this.getString(R.string.pref_key_email)).setSummary(this.getString(R.string.pref_summary_email));
       } else {
-         this.a(this.a(R.string.pref_key_email)).setSummary(this.preferences.getString(this.a(R.string.pref_key_email), this.a(R.string.pref_summary_email)));
+         this.findPreference(this.getString(R.string.pref_key_email)).setSummary(this.preferences.getString(this.getString(R.string.pref_key_email), this.getString(R.string.pref_summary_email)));
       }
 
-      String tmp = this.preferences.getString(this.a(R.string.pref_username_key), null);
+      String tmp = this.preferences.getString(this.getString(R.string.pref_username_key), null);
       if (tmp == null || tmp.length() == 0) {
-         tmp = this.a(R.string.pref_username_comment);
+         tmp = this.getString(R.string.pref_username_comment);
       }
 
-      this.a(this.a(R.string.pref_username_key)).setSummary(tmp);
-      tmp = this.preferences.getString(this.a(R.string.pref_password_key), null);
+      this.findPreference(this.getString(R.string.pref_username_key)).setSummary(tmp);
+      tmp = this.preferences.getString(this.getString(R.string.pref_password_key), null);
       if (tmp != null && tmp.length() != 0) {
          // Show the password as asterisks of the same length
          tmp = "*********************************************************************".substring(0, tmp.length());
       } else {
-         tmp = this.a(R.string.pref_password_comment);
+         tmp = this.getString(R.string.pref_password_comment);
       }
 
-      this.a(this.a(R.string.pref_password_key)).setSummary(tmp);
-      tmp = this.preferences.getString(this.a(R.string.pref_gallery_name_key), null);
+      this.findPreference(this.getString(R.string.pref_password_key)).setSummary(tmp);
+      tmp = this.preferences.getString(this.getString(R.string.pref_gallery_name_key), null);
       if (tmp == null || tmp.length() == 0) {
-         tmp = this.a(R.string.pref_gallery_name_comment);
+         tmp = this.getString(R.string.pref_gallery_name_comment);
       }
 
-      this.a(this.a(R.string.pref_gallery_name_key)).setSummary(tmp);
-      String username = this.c().getSharedPreferences().getString(this.a(R.string.pref_username_key), null);
-      String password = this.c().getSharedPreferences().getString(this.a(R.string.pref_password_key), null);
+      this.findPreference(this.getString(R.string.pref_gallery_name_key)).setSummary(tmp);
+      String username = this.getPreferenceManager().getSharedPreferences().getString(this.getString(R.string.pref_username_key), null);
+      String password = this.getPreferenceManager().getSharedPreferences().getString(this.getString(R.string.pref_password_key), null);
       // Gallery choice is enabled only when both the username and the password are non-empty.
-      this.a(this.a(R.string.pref_gallery_name_key)).setEnabled(username != null && password != null && username.length() != 0 && password.length() != 0);
-      String autoActionPref = this.c().getSharedPreferences().getString(this.a(R.string.pref_key_auto_action), null);
-      String[] autoActionLabels = this.p().getStringArray(R.array.array_auto_actions_labels);
-      String[] autoActionValues = this.p().getStringArray(R.array.array_auto_actions_values);
+      this.findPreference(this.getString(R.string.pref_gallery_name_key)).setEnabled(username != null && password != null && username.length() != 0 && password.length() != 0);
+      String autoActionPref = this.getPreferenceManager().getSharedPreferences().getString(this.getString(R.string.pref_key_auto_action), null);
+      String[] autoActionLabels = this.getResources().getStringArray(R.array.array_auto_actions_labels);
+      String[] autoActionValues = this.getResources().getStringArray(R.array.array_auto_actions_values);
       // The first label is the fallback when the stored value matches none of the values. Labels
       // and values are paired by index.
-      this.a(this.a(R.string.pref_key_auto_action)).setSummary(autoActionLabels[0]);
+      this.findPreference(this.getString(R.string.pref_key_auto_action)).setSummary(autoActionLabels[0]);
 
       for(int i = 0; i < autoActionValues.length; ++i) {
          if (autoActionValues[i].equals(autoActionPref)) {
-            this.a(this.a(R.string.pref_key_auto_action)).setSummary(autoActionLabels[i]);
+            this.findPreference(this.getString(R.string.pref_key_auto_action)).setSummary(autoActionLabels[i]);
          }
       }
 
    }
 
    @Override
-   public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
-      this.d(true);
-      this.d(R.xml.preferences);
-      this.preferences = PreferenceManager.getDefaultSharedPreferences(this.o().getApplicationContext());
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setHasOptionsMenu(true);
+      this.addPreferencesFromResource(R.xml.preferences);
+      this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity().getApplicationContext());
    }
 
    @Override
-   public void g() {
-      super.g();
+   public void onStart() {
+      super.onStart();
       this.updateSummaries();
       // Registered here and unregistered in z(), so changes are handled only between these two
       // calls.
-      this.c().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+      this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       // Galleries are fetched only while the list holds at most one entry and both credentials are
       // non-blank after trimming.
-      if (((ListPreference)this.a(this.a(R.string.pref_gallery_name_key))).getEntries().length <= 1) {
-         String user = this.c().getSharedPreferences().getString(this.a(R.string.pref_username_key), "");
-         String pass = this.c().getSharedPreferences().getString(this.a(R.string.pref_password_key), "");
+      if (((ListPreference)this.findPreference(this.getString(R.string.pref_gallery_name_key))).getEntries().length <= 1) {
+         String user = this.getPreferenceManager().getSharedPreferences().getString(this.getString(R.string.pref_username_key), "");
+         String pass = this.getPreferenceManager().getSharedPreferences().getString(this.getString(R.string.pref_password_key), "");
          if (user.trim().length() > 0 && pass.trim().length() > 0) {
             (new LoadGalleriesTask()).execute(new String[]{user, pass});
          }
@@ -114,12 +114,12 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
 
    @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      String usernameKey = this.a(R.string.pref_username_key);
+      String usernameKey = this.getString(R.string.pref_username_key);
       // A change to either credential reloads the galleries, but only when both are non-blank
       // after trimming.
-      if (key.equals(this.a(R.string.pref_password_key)) || key.equals(usernameKey)) {
-         String user = sharedPreferences.getString(this.a(R.string.pref_username_key), "");
-         String pass = sharedPreferences.getString(this.a(R.string.pref_password_key), "");
+      if (key.equals(this.getString(R.string.pref_password_key)) || key.equals(usernameKey)) {
+         String user = sharedPreferences.getString(this.getString(R.string.pref_username_key), "");
+         String pass = sharedPreferences.getString(this.getString(R.string.pref_password_key), "");
          if (user.trim().length() > 0 && pass.trim().length() > 0) {
             (new LoadGalleriesTask()).execute(new String[]{user, pass});
          }
@@ -128,9 +128,9 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
       // Only a non-blank email that fails the pattern is rejected, so an empty email is allowed.
       // Clearing it fires this listener again with the same key, but the value is then empty, so
       // the check does not repeat.
-      if (key.equals(this.a(R.string.pref_key_email)) && !"".equals(sharedPreferences.getString(this.a(R.string.pref_key_email), "").trim()) && !sharedPreferences.getString(this.a(R.string.pref_key_email), "").matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
-         UiHelper.showError(this.o(), R.string.error_invalid_email);
-         sharedPreferences.edit().putString(this.a(R.string.pref_key_email), null).commit();
+      if (key.equals(this.getString(R.string.pref_key_email)) && !"".equals(sharedPreferences.getString(this.getString(R.string.pref_key_email), "").trim()) && !sharedPreferences.getString(this.getString(R.string.pref_key_email), "").matches("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+")) {
+         UiHelper.showError(this.getActivity(), R.string.error_invalid_email);
+         sharedPreferences.edit().putString(this.getString(R.string.pref_key_email), null).commit();
       }
 
       // Runs after every change, including the email that was just cleared.
@@ -138,47 +138,47 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
    }
 
    @Override
-   public void y() {
-      super.y();
-      this.getMainActivity().g().a(R.string.title_general);
-      this.getMainActivity().g().b(R.string.title_preferences);
-      this.getMainActivity().g().a(false);
+   public void onResume() {
+      super.onResume();
+      this.getMainActivity().getSupportActionBar().setTitle(R.string.title_general);
+      this.getMainActivity().getSupportActionBar().setSubtitle(R.string.title_preferences);
+      this.getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       this.getMainActivity().setCurrentScreen(Screen.SETTINGS);
-      UiHelper.onScreenResumed(this.o());
+      UiHelper.refreshActivity(this.getActivity());
    }
 
    @Override
-   public void z() {
-      super.z();
-      this.c().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+   public void onPause() {
+      super.onPause();
+      this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
    }
 
-   private class LoadGalleriesTask extends AsyncTask<String, Void, List<Gallery>> {
+   private class LoadGalleriesTask extends AsyncTask<String, Void, List<NamedItem>> {
       private final ProgressDialog progressDialog;
 
       private LoadGalleriesTask() {
-         this.progressDialog = new ProgressDialog(SettingsFragment.this.o());
+         this.progressDialog = new ProgressDialog(SettingsFragment.this.getActivity());
       }
 
       @Override
-      protected List<Gallery> doInBackground(String... loginData) {
+      protected List<NamedItem> doInBackground(String... loginData) {
          DirectUploadClient.getInstance().reset();
          String user = loginData[0];
          String pass = loginData[1];
 
          try {
-            return DirectUploadClient.getInstance().getGalleries(user, pass);
+            return DirectUploadClient.getInstance().login(user, pass);
          } catch (LoginException e) {
-            UiHelper.showErrorDetail(SettingsFragment.this.o(), R.string.pref_check_login_msg_error, e.getMessage());
-            a_2.a(e);
+            UiHelper.showErrorDetail(SettingsFragment.this.getActivity(), R.string.pref_check_login_msg_error, e.getMessage());
+            Timber.e(e);
             // Drops the stored password after a failed login. With the password empty, the
             // credential check in onSharedPreferenceChanged does not start another load.
-            SettingsFragment.this.preferences.edit().remove(SettingsFragment.this.a(R.string.pref_password_key)).apply();
+            SettingsFragment.this.preferences.edit().remove(SettingsFragment.this.getString(R.string.pref_password_key)).apply();
          } catch (AbortedException e) {
-            UiHelper.showMessage(SettingsFragment.this.o(), R.string.action_aborted);
+            UiHelper.showMessage(SettingsFragment.this.getActivity(), R.string.action_aborted);
          } catch (ApiException e) {
-            UiHelper.showErrorDetail(SettingsFragment.this.o(), R.string.error_network, e.getMessage());
-            a_2.a(e);
+            UiHelper.showErrorDetail(SettingsFragment.this.getActivity(), R.string.error_network, e.getMessage());
+            Timber.e(e);
          }
 
          // A null result marks failure, so onPostExecute leaves the gallery list unchanged.
@@ -186,25 +186,25 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
       }
 
       @Override
-      protected void onPostExecute(List<Gallery> response) {
+      protected void onPostExecute(List<NamedItem> response) {
          // Any exception from dismissing is only logged, so the result below is still applied.
          if (this.progressDialog.isShowing()) {
             try {
                this.progressDialog.dismiss();
             } catch (Exception e) {
-               a_2.a(e, "Error dismissing dialog");
+               Timber.e(e, "Error dismissing dialog");
             }
          }
 
          if (response != null) {
-            Snackbar.a(SettingsFragment.this.x(), R.string.pref_check_login_msg_ok, Snackbar.LENGTH_SHORT).e();
+            Snackbar.make(SettingsFragment.this.getView(), R.string.pref_check_login_msg_ok, Snackbar.LENGTH_SHORT).show();
             // An empty list still counts as a successful login. Only a hint is shown.
             if (response.size() == 0) {
-               UiHelper.showDialog(SettingsFragment.this.o(), R.string.message_title_hint, R.string.upload_no_galleries_hint);
+               UiHelper.showDialog(SettingsFragment.this.getActivity(), R.string.message_title_hint, R.string.upload_no_galleries_hint);
             }
 
             SettingsFragment.this.updateSummaries();
-            ListPreference listPreference = (ListPreference)SettingsFragment.this.a(SettingsFragment.this.a(R.string.pref_gallery_name_key));
+            ListPreference listPreference = (ListPreference)SettingsFragment.this.findPreference(SettingsFragment.this.getString(R.string.pref_gallery_name_key));
             // Sorts by the natural order of Gallery, so the list is shown in that order.
             Collections.sort(response);
             String[] items = new String[response.size()];
@@ -223,7 +223,7 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
 
       @Override
       protected void onPreExecute() {
-         this.progressDialog.setMessage(SettingsFragment.this.a(R.string.pref_check_login_msg));
+         this.progressDialog.setMessage(SettingsFragment.this.getString(R.string.pref_check_login_msg));
          // The back key cancels the dialog and the running client request. A touch outside does
          // not.
          this.progressDialog.setCancelable(true);

@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import de.selnodor.common.ui.UiHelper;
+import de.selnodor.common.util.UiHelper;
 import de.selnodor.directupload.BaseFragment;
 import de.selnodor.directupload.MainActivity;
 import de.selnodor.directupload.R;
@@ -67,7 +67,7 @@ public class LinkListFragment extends BaseFragment implements Condition {
         // A result with no items shows an error and hides the whole view. A null result leaves the
         // text views as laid out.
         if (result != null && result.getItems().isEmpty()) {
-            UiHelper.showError(o(), R.string.error_unknown);
+            UiHelper.showError(getActivity(), R.string.error_unknown);
             view.setVisibility(View.GONE);
         } else {
             updateResultViews();
@@ -76,26 +76,26 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setMenuVisibility(true);
 
         // Saved state is checked first so a recreated fragment keeps its result; the arguments are
         // only the fallback. Both paths need UploadRecordList to be Serializable.
         if (savedInstanceState != null && savedInstanceState.containsKey("mResultImg")) {
             result = (UploadRecordList) savedInstanceState.getSerializable("mResultImg");
-        } else if (k() != null && k().containsKey("EXTRA_KEY_SHOW_DETAILS")) {
-            result = (UploadRecordList) k().getSerializable("EXTRA_KEY_SHOW_DETAILS");
+        } else if (getArguments() != null && getArguments().containsKey("EXTRA_KEY_SHOW_DETAILS")) {
+            result = (UploadRecordList) getArguments().getSerializable("EXTRA_KEY_SHOW_DETAILS");
         }
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Assumes the host activity is MainActivity; any other host fails with a
         // ClassCastException.
-        menu.findItem(R.id.action_donate).setVisible(((MainActivity) o()).isDonationEnabled());
+        menu.findItem(R.id.action_donate).setVisible(((MainActivity) getActivity()).isDonationEnabled());
     }
 
     @Override
@@ -124,15 +124,15 @@ public class LinkListFragment extends BaseFragment implements Condition {
         Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND);
         // The link text is inserted into the send_to_prefix format string, not sent as is.
-        i.putExtra(Intent.EXTRA_TEXT, a(R.string.send_to_prefix, text));
-        i.putExtra(Intent.EXTRA_SUBJECT, a(R.string.send_to_subject));
+        i.putExtra(Intent.EXTRA_TEXT, getString(R.string.send_to_prefix, text));
+        i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.send_to_subject));
         i.setType("text/plain");
-        a(Intent.createChooser(i, p().getText(R.string.send_to_title)));
+        startActivity(Intent.createChooser(i, getResources().getText(R.string.send_to_title)));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Nothing is saved for a null result, so a restore falls back to the arguments.
         if (result != null)
@@ -140,22 +140,22 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     protected void copyToClipboard(String text) {
-        ((ClipboardManager) o().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
-        Snackbar.make(x(), R.string.toast_copy_to_clipboard, Snackbar.LENGTH_SHORT).e();
+        ((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
+        Snackbar.make(getView(), R.string.toast_copy_to_clipboard, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public boolean isReady() {
         // Returns true only after putting HistoryFragment into the container. With a non-empty
         // back stack nothing happens and false is returned.
-        final FragmentManager fragmentManager = o().f();
+        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // If the back stack is empty, show the HistoryFragment instead
-        if (fragmentManager.d() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
 
-            fragmentManager.a()
-                    .a(R.id.container, new HistoryFragment())
-                    .b();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, new HistoryFragment())
+                    .commit();
 
             return true;
         }
@@ -163,8 +163,8 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A second unbind throws IllegalStateException, so this must run once per created view.
         unbinder.unbind();
     }
@@ -179,17 +179,17 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     private void showOpenUrlWarning(final String url) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so the user must answer yes or no before anything opens.
         builder.setCancelable(false)
-                .setMessage(a(R.string.open_url_warning_msg))
-                .setTitle(a(R.string.open_url_warning_title))
-                .setPositiveButton(a(R.string.alert_yes), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.open_url_warning_msg))
+                .setTitle(getString(R.string.open_url_warning_title))
+                .setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openInWebView(url);
                     }
                 })
-                .setNegativeButton(a(R.string.alert_no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.alert_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
@@ -199,14 +199,14 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     private void openInWebView(String url) {
-        WebViewFragment webViewFragment = WebViewFragment.factory.newInstance(url, a(R.string.title_view_link), true);
+        WebViewFragment webViewFragment = WebViewFragment.factory.newInstance(url, getString(R.string.title_view_link), true);
 
-        o().f()
-                .a()
-                .a(4097)
-                .a(R.id.container, webViewFragment)
-                .a("webview")
-                .b();
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .setTransition(4097)
+                .replace(R.id.container, webViewFragment)
+                .addToBackStack("webview")
+                .commit();
 
     }
 
@@ -293,13 +293,13 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        d(R.string.title_general);
-        e(R.string.title_result);
-        b(true);
-        o().invalidateOptionsMenu();
-        UiHelper.onFragmentResumed(o());
+        setActionBarTitle(R.string.title_general);
+        setActionBarSubtitle(R.string.title_result);
+        setDisplayHomeAsUpEnabled(true);
+        getActivity().invalidateOptionsMenu();
+        UiHelper.refreshActivity(getActivity());
     }
 }

@@ -19,7 +19,7 @@ public class ShareFormatter {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getDefaultLink());
+            sb.append(url.getMainUrl());
         }
         return sb.toString();
     }
@@ -45,7 +45,7 @@ public class ShareFormatter {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getBbcodeThumbLink());
+            sb.append(url.getBbcodeThumb());
         }
         return sb.toString();
     }
@@ -56,7 +56,7 @@ public class ShareFormatter {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getBbcodeOriginalLink());
+            sb.append(url.getBbcodeFull());
         }
         return sb.toString();
     }
@@ -67,7 +67,7 @@ public class ShareFormatter {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getHtmlThumbLink());
+            sb.append(url.getHtmlWithThumb());
         }
         return sb.toString();
     }
@@ -78,7 +78,7 @@ public class ShareFormatter {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getHtmlOriginalLink());
+            sb.append(url.getHtmlFull());
         }
         return sb.toString();
     }

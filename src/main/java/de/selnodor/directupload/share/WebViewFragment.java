@@ -49,7 +49,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
             args.putString(titleArgKey, title);
             args.putBoolean(shareArgKey, enableShare);
 
-            fragment.g(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -62,25 +62,25 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
     private HashMap viewCache;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_webview,
                 container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
-        e(isShareEnabled());
+        setHasOptionsMenu(true);
+        setMenuVisibility(isShareEnabled());
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         WebView webView = (WebView) findCachedViewById(R.id.web_view);
-        webView.setWebViewClient(new LinkWebViewClient((Activity) o(), this));
+        webView.setWebViewClient(new LinkWebViewClient((Activity) getActivity(), this));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -96,18 +96,18 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
         // Page callbacks can arrive after the activity is gone or finishing, so they are ignored
         // then.
         if (isActivityActive()) {
-            a(false);
+            setPageLoading(false);
         }
     }
 
     private boolean isActivityActive() {
-        return (o() != null && !o().isFinishing());
+        return (getActivity() != null && !getActivity().isFinishing());
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if (isActivityActive()) {
-            a(true);
+            setPageLoading(true);
         }
     }
 
@@ -152,7 +152,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
             viewCache = new HashMap();
         View view = (View) viewCache.get(id);
         if (view == null) {
-            View root = x();
+            View root = getView();
             // Without a root view nothing is cached and null is returned.
             if (root == null)
                 return null;
@@ -163,26 +163,26 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearFindViewByIdCache();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         setActionBarTitle(this.getTitle());
         setActionBarSubtitle(null);
-        b(true);
-        UiHelper.refreshActivity((Activity) this.o());
+        setDisplayHomeAsUpEnabled(true);
+        UiHelper.refreshActivity((Activity) this.getActivity());
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         if (isActivityActive()) {
-            a(false);
+            setPageLoading(false);
         }
-        super.z();
+        super.onPause();
     }
 
     static {
@@ -203,7 +203,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
     private final Lazy<String> urlArg = LazyKt.lazy(new Function0<String>() {
         @Override
         public String invoke() {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args != null) {
                 String obj = args.getString(getUrlArgKey());
                 if (obj != null) {
@@ -216,7 +216,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
     private final Lazy<String> titleArg = LazyKt.lazy(new Function0<String>() {
         @Override
         public String invoke() {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args != null) {
                 String obj = args.getString(getTitleArgKey());
                 if (obj != null) {
@@ -230,7 +230,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
     private final Lazy<Boolean> shareArg = LazyKt.lazy(new Function0<Boolean>() {
         @Override
         public Boolean invoke() {
-            Bundle args = k();
+            Bundle args = getArguments();
             // A missing Bundle or key means sharing is off.
             return args != null && args.getBoolean(getShareArgKey());
         }

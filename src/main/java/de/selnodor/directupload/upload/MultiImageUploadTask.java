@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 
-import com.squareup.picasso.u;
+import com.squareup.picasso.Picasso;
 
-import de.selnodor.common.exception.AbortedException;
-import de.selnodor.common.exception.ApiException;
+import de.selnodor.core.exception.AbortedException;
+import de.selnodor.core.exception.ApiException;
 import de.selnodor.common.util.FileNameUtils;
-import de.selnodor.common.util.ProgressListener;
+import de.selnodor.core.progress.ProgressListener;
 import de.selnodor.directupload.App;
 import de.selnodor.directupload.R;
 import de.selnodor.directupload.model.NamedItem;
@@ -27,7 +27,7 @@ import de.selnodor.directupload.settings.AppPreferences;
 import de.selnodor.directupload.util.ExifRotation;
 import de.selnodor.directupload.util.Analytics;
 
-import diagnostics.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
         List<UploadRecord> records = new ArrayList<>();
 
         try {
-            uploader.ensureSession();
+            uploader.resetCancel();
 
             // Login runs once, before the loop, so all images share one gallery id.
             String galleryId = login();
@@ -140,7 +140,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
             for (int i = 0; i < imageUris[0].size() && !cancelled; i++) {
                 Uri imageUri = (Uri) imageUris[0].get(i);
 
-                String fileName = FileNameUtils.getFileName(activity, imageUri);
+                String fileName = FileNameUtils.getPath(activity, imageUri);
 
                 // Keeps the text after the last slash, e.g. "a/b/photo.png" becomes "photo.png".
                 // Null, or a name without a slash, becomes "my_image.jpg".
@@ -160,7 +160,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
                     rotation = ExifRotation.getImageRotation(activity, imageUri);
                 }
 
-                Bitmap bmOutLoad = u.b().a(imageUri).a(width, height).a(rotation).c().d();
+                Bitmap bmOutLoad = Picasso.get().load(imageUri).resize(width, height).rotate(rotation).centerInside().get();
 
                 ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
                 // JPEG at quality 85; these encoded bytes are what gets sent.
@@ -208,7 +208,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
             // before the abort.
             activity.showMessage(R.string.action_aborted);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
         }
 

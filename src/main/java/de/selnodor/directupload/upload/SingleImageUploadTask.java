@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.squareup.picasso.u;
+import com.squareup.picasso.Picasso;
 
-import de.selnodor.common.exception.AbortedException;
-import de.selnodor.common.exception.ApiException;
+import de.selnodor.core.exception.AbortedException;
+import de.selnodor.core.exception.ApiException;
 import de.selnodor.common.util.FileNameUtils;
-import de.selnodor.common.util.ProgressListener;
+import de.selnodor.core.progress.ProgressListener;
 import de.selnodor.directupload.App;
 import de.selnodor.directupload.R;
 import de.selnodor.directupload.model.NamedItem;
@@ -26,7 +26,7 @@ import de.selnodor.directupload.settings.AppPreferences;
 import de.selnodor.directupload.util.ExifRotation;
 import de.selnodor.directupload.util.Analytics;
 
-import diagnostics.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -112,9 +112,9 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
         Uri imageUri0 = imageUri[0];
 
         try {
-            uploader.ensureSession();
+            uploader.resetCancel();
 
-            String fileName = FileNameUtils.getFileName(activity, imageUri0);
+            String fileName = FileNameUtils.getPath(activity, imageUri0);
 
             // Keeps the text after the last slash, e.g. "a/b/photo.png" becomes "photo.png". Null,
             // or a name without a slash, becomes "my_image.jpg".
@@ -136,7 +136,7 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
                 rotation = ExifRotation.getImageRotation(activity, imageUri0);
             }
 
-            Bitmap bmOutLoad = u.b().a(imageUri0).a(width, height).a(rotation).c().d();
+            Bitmap bmOutLoad = Picasso.get().load(imageUri0).resize(width, height).rotate(rotation).centerInside().get();
             ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
             // JPEG at quality 85. The length of the resulting bytes is both what is sent and what
             // is logged to analytics.
@@ -176,7 +176,7 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
             // An abort leaves finishOnEmpty true, so the activity finishes without a result.
             activity.showMessage(R.string.action_aborted);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
             // Unlike an abort, an unknown error keeps the activity open for its dialog.
             finishOnEmpty = false;

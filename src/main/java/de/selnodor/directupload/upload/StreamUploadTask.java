@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import de.selnodor.common.exception.AbortedException;
-import de.selnodor.common.exception.ApiException;
+import de.selnodor.core.exception.AbortedException;
+import de.selnodor.core.exception.ApiException;
 import de.selnodor.common.util.FileNameUtils;
-import de.selnodor.common.util.ProgressListener;
+import de.selnodor.core.progress.ProgressListener;
 import de.selnodor.directupload.App;
 import de.selnodor.directupload.R;
 import de.selnodor.directupload.model.NamedItem;
@@ -25,7 +25,7 @@ import de.selnodor.directupload.http.UploadCancelledException;
 import de.selnodor.directupload.settings.AppPreferences;
 import de.selnodor.directupload.util.Analytics;
 
-import diagnostics.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,7 +114,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
         InputStream inputStream = null;
 
         try {
-            uploader.ensureSession();
+            uploader.resetCancel();
 
             // Login runs once, before the loop, so every file goes to the same gallery id.
             String galleryId = login();
@@ -123,7 +123,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
 
             for (int i = 0; i < uris[0].size() && !this.cancelled; i++) {
                 Uri imageUri = (Uri) uris[0].get(i);
-                String fileName = FileNameUtils.getFileName(activity, imageUri);
+                String fileName = FileNameUtils.getPath(activity, imageUri);
 
                 // Keeps only the part after the last slash, e.g. "a/b/photo.png" becomes
                 // "photo.png". A null name, or one without a slash, becomes "my_image.jpg".
@@ -162,7 +162,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
                         continue;
                     }
                 } catch (Exception e2) {
-                    ErrorLogger.log(e2);
+                    Timber.e(e2);
                     // no filesize available, cannot directly check filesize
                 }
 
@@ -190,7 +190,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
             // before the abort.
             activity.showMessage(R.string.action_aborted);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
         } finally {
             if (inputStream != null) {

@@ -42,14 +42,14 @@ public class UploadActivity extends BaseActivity {
                 // The resize setting decides the task type. Only the resizing tasks receive the
                 // target width and height.
                 if (settings.isResizeEnabled()) {
-                    new SingleImageUploadTask(UploadActivity.this, uploader, settings.getResizeWidth(), settings.getResizeHeight(), settings.isPrivateUpload(), settings.getAlbumId()).execute(new Uri[]{streamUri});
+                    new SingleImageUploadTask(UploadActivity.this, uploader, settings.getResizeWidth(), settings.getResizeHeight(), settings.isShowInfoInThumbnail(), settings.getEmail()).execute(new Uri[]{streamUri});
                 }
                 else {
-                    new UploadImageTask(UploadActivity.this, uploader, settings.isPrivateUpload(), settings.getAlbumId()).execute(new Uri[]{streamUri});
+                    new UploadImageTask(UploadActivity.this, uploader, settings.isShowInfoInThumbnail(), settings.getEmail()).execute(new Uri[]{streamUri});
                 }
             }
             catch (Exception e) {
-                d.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
 
         }
@@ -64,14 +64,14 @@ public class UploadActivity extends BaseActivity {
             try {
                 multiUri = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (settings.isResizeEnabled()) {
-                    new MultiImageUploadTask(UploadActivity.this, uploader, settings.getResizeWidth(), settings.getResizeHeight(), settings.isPrivateUpload(), settings.getAlbumId()).execute(new List[]{multiUri});
+                    new MultiImageUploadTask(UploadActivity.this, uploader, settings.getResizeWidth(), settings.getResizeHeight(), settings.isShowInfoInThumbnail(), settings.getEmail()).execute(new List[]{multiUri});
                 }
                 else {
-                    new StreamUploadTask(UploadActivity.this, uploader, settings.isPrivateUpload(), settings.getAlbumId()).execute(new List[]{multiUri});
+                    new StreamUploadTask(UploadActivity.this, uploader, settings.isShowInfoInThumbnail(), settings.getEmail()).execute(new List[]{multiUri});
                 }
             }
             catch (Exception e) {
-                d.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -83,10 +83,10 @@ public class UploadActivity extends BaseActivity {
     public void handleResult(UploadRecordList multiResultConsolidated, boolean fitInOne) {
 
         // either start details activity or directly copy to clipboard
-        if (multiResultConsolidated != null && multiResultConsolidated.getRecords() != null && multiResultConsolidated.getRecords().size() > 0) {
+        if (multiResultConsolidated != null && multiResultConsolidated.getItems() != null && multiResultConsolidated.getItems().size() > 0) {
             // DISPLAY_LINKS hands the whole list to MainActivity under "EXTRA_KEY_SHOW_DETAILS"
             // instead of copying.
-            if (settings.getLinkCopyAction() == LinkCopyAction.DISPLAY_LINKS) {
+            if (settings.getAutoAction() == LinkCopyAction.DISPLAY_LINKS) {
                 // show multi result
                 Intent intent = new Intent(UploadActivity.this, MainActivity.class);
                 intent.putExtra("EXTRA_KEY_SHOW_DETAILS", multiResultConsolidated);
@@ -98,20 +98,20 @@ public class UploadActivity extends BaseActivity {
                 // Each record's link goes on its own line. An action matching none of these
                 // branches leaves linkToCopy null, so nothing is copied, but the activity still
                 // finishes.
-                if (settings.getLinkCopyAction() == LinkCopyAction.COPY_BBCODE_ORG)
-                    linkToCopy = ShareFormatter.joinBbcodeOriginalLinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_BBCODE_THUMB)
-                    linkToCopy = ShareFormatter.joinBbcodeThumbLinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_DEFAULT_LINK)
-                    linkToCopy = ShareFormatter.joinDefaultLinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_HOTLINK)
-                    linkToCopy = ShareFormatter.joinHotlinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_HTML_ORG)
-                    linkToCopy = ShareFormatter.joinHtmlOriginalLinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_HTML_THUMB)
-                    linkToCopy = ShareFormatter.joinHtmlThumbLinks(multiResultConsolidated.getRecords(), "\n");
-                else if (settings.getLinkCopyAction() == LinkCopyAction.COPY_MARKDOWN)
-                    linkToCopy = ShareFormatter.joinMarkdownLinks(multiResultConsolidated.getRecords(), "\n");
+                if (settings.getAutoAction() == LinkCopyAction.COPY_BBCODE_ORG)
+                    linkToCopy = ShareFormatter.joinBbcodeOriginalLinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_BBCODE_THUMB)
+                    linkToCopy = ShareFormatter.joinBbcodeThumbLinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_DEFAULT_LINK)
+                    linkToCopy = ShareFormatter.joinDefaultLinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_HOTLINK)
+                    linkToCopy = ShareFormatter.joinHotlinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_HTML_ORG)
+                    linkToCopy = ShareFormatter.joinHtmlOriginalLinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_HTML_THUMB)
+                    linkToCopy = ShareFormatter.joinHtmlThumbLinks(multiResultConsolidated.getItems(), "\n");
+                else if (settings.getAutoAction() == LinkCopyAction.COPY_MARKDOWN)
+                    linkToCopy = ShareFormatter.joinMarkdownLinks(multiResultConsolidated.getItems(), "\n");
 
                 if (linkToCopy != null) {
                     copyToClipboard(linkToCopy);
@@ -131,7 +131,7 @@ public class UploadActivity extends BaseActivity {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboardManager.setText(url);
 
-        UiHelper.showToast(UploadActivity.this, R.string.toast_copy_to_clipboard);
+        UiHelper.showMessage(UploadActivity.this, R.string.toast_copy_to_clipboard);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class UploadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         uploader = DirectUploadClient.getInstance();
-        settings = App.from(this).getPreferences();
+        settings = App.getInstance(this).getPreferences();
 
         handleIntent(getIntent());
     }

@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 
-import de.selnodor.common.error.AbortedException;
-import de.selnodor.common.error.ApiException;
+import de.selnodor.core.exception.AbortedException;
+import de.selnodor.core.exception.ApiException;
 import de.selnodor.common.util.FileNameUtils;
-import de.selnodor.common.util.ProgressListener;
+import de.selnodor.core.progress.ProgressListener;
 import de.selnodor.directupload.App;
 import de.selnodor.directupload.R;
 import de.selnodor.directupload.http.DirectUploadClient;
@@ -74,7 +74,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
         this.albumId = albumId;
 
         progressDialog = new ProgressDialog(activity);
-        settings = App.from(UploadImageTask.this.activity).getPreferences();
+        settings = App.getInstance(UploadImageTask.this.activity).getPreferences();
     }
 
     /**
@@ -165,7 +165,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                     // and returns null without uploading. If the size cannot be read, fileSize
                     // stays -1 and the upload goes ahead.
                     if (fileSize > 1024 * 1024 * 4) {
-                        activity.showMessageDialog(R.string.message_title_error, R.string.error_file_to_big, fileName);
+                        activity.showErrorDialog(R.string.message_title_error, R.string.error_file_to_big, fileName);
 
 
                         finishOnError = false;
@@ -174,7 +174,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                     }
 
                 } catch (Exception e) {
-                    d.a.a_2.a(e);
+                    timber.log.Timber.e(e);
                 }
 
                 // 5. Log upload event for analytics
@@ -191,12 +191,12 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                 return result;
 
             } catch (PageParseException e) {
-                activity.showMessageDialog(R.string.message_title_error, R.string.error_remote_interface);
+                activity.showErrorDialog(R.string.message_title_error, R.string.error_remote_interface);
 
                 finishOnError = false;
 
             } catch (UploadCancelledException e) {
-                activity.showMessageDialog(R.string.message_title_error, R.string.error_gallery_not_found, "" + e.getMessage());
+                activity.showErrorDialog(R.string.message_title_error, R.string.error_gallery_not_found, "" + e.getMessage());
 
 
                 finishOnError = false;
@@ -204,8 +204,8 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
             } catch (AbortedException e) {
                 activity.showMessage(R.string.action_aborted);
             } catch (Exception e) {
-                d.a.a_2.a(e);
-                activity.showMessageDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
+                timber.log.Timber.e(e);
+                activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
 
                 finishOnError = false;
             }
@@ -215,7 +215,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                 try {
                     inStream.close();
                 } catch (IOException e) {
-                    d.a.a_2.a(e);
+                    timber.log.Timber.e(e);
                 }
             }
         }

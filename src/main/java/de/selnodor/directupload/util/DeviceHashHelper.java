@@ -35,7 +35,7 @@ public class DeviceHashHelper {
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            d.a.a_2.b(e, "Algorithm not found!");
+            timber.log.Timber.w(e, "Algorithm not found!");
         }
         return null;
     }

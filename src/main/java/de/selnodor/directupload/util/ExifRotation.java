@@ -48,7 +48,7 @@ public class ExifRotation {
         }
         catch (Exception e) {
             // Any reflection failure, including a missing class or field, ends in 0.
-            d.a.a_2.a(e, "ExifInterface not found. Probably old version");
+            timber.log.Timber.e(e, "ExifInterface not found. Probably old version");
         }
         return 0;
     }
@@ -104,9 +104,9 @@ public class ExifRotation {
 
                 return rotation;
             } catch (ClassNotFoundException e) {
-                d.a.a_2.a(e, "ExifInterface not found. Probably old version");
+                timber.log.Timber.e(e, "ExifInterface not found. Probably old version");
             } catch (Exception e) {
-                d.a.a_2.b(e, "Error checking exif");
+                timber.log.Timber.w(e, "Error checking exif");
             }
         }
 
@@ -140,9 +140,9 @@ public class ExifRotation {
 
                 return rotation;
             } catch (ClassNotFoundException e) {
-                d.a.a_2.a(e, "ExifInterface not found. Probably old version");
+                timber.log.Timber.e(e, "ExifInterface not found. Probably old version");
             } catch (Exception e) {
-                d.a.a_2.b(e, "Error checking exif");
+                timber.log.Timber.w(e, "Error checking exif");
             }
         return 0;
     }

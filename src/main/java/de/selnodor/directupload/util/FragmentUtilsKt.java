@@ -18,6 +18,6 @@ public final class FragmentUtilsKt {
         FragmentTransaction replaceTag = beginTransactionTag.replace(id, fragment, tag);
         // The tag names both the fragment and its back stack entry, so the same string finds
         // either one.
-        replaceTag.addToBackStack(tag).b();
+        replaceTag.addToBackStack(tag).commit();
     }
 }

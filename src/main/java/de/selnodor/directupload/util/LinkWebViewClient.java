@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -87,13 +87,13 @@ public final class LinkWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // The listener must be non-null; it is called after the default handling.
-        listener.pageFinished(view, url);
+        listener.onPageFinished(view, url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        listener.pageStarted(view, url, favicon);
+        listener.onPageStarted(view, url, favicon);
     }
 
     @Override
@@ -114,11 +114,11 @@ public final class LinkWebViewClient extends WebViewClient {
                 if(url.startsWith("mailto:")) {
                     try {
                         MailTo mailTo = MailTo.parse(url);
-                        x.a_2 shareIntent = x.a_2.a(activity);
-                        shareIntent.a("message/rfc822");
-                        shareIntent.b(mailTo.getTo());
-                        shareIntent.c(activity.getString(R.string.app_name));
-                        shareIntent.c();
+                        ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(activity);
+                        shareIntent.setType("message/rfc822");
+                        shareIntent.addEmailTo(mailTo.getTo());
+                        shareIntent.setSubject(activity.getString(R.string.app_name));
+                        shareIntent.startChooser();
                     } catch(Exception e) {
                         UiHelper.showMessage(activity, R.string.error_no_mail_app);
                     }
@@ -141,8 +141,8 @@ public final class LinkWebViewClient extends WebViewClient {
      * Receives page start and finish events forwarded from this client.
      */
     public interface PageListener {
-        void pageStarted(WebView view, String url, Bitmap favicon);
-        void pageFinished(WebView view, String url);
+        void onPageStarted(WebView view, String url, Bitmap favicon);
+        void onPageFinished(WebView view, String url);
     }
 
 }

@@ -1,0 +1,8 @@
+package de.selnodor.directupload;
+
+/**
+ * The screens MainActivity can show.
+ */
+public enum Screen {
+    SETTINGS
+}
