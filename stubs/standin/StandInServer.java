@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -162,7 +163,10 @@ public final class StandInServer {
         }
     }
 
-    /** The form fields of each upload received, the file's name under "file" and its size under "bytes". */
+    /**
+     * The form fields of each upload received; the file's name is under "file", its length under
+     * "bytes" and its image size under "size" ("WIDTHxHEIGHT", or "none" when it is no image).
+     */
     public synchronized List<Map<String, String>> uploads() {
         return new ArrayList<>(uploads);
     }
@@ -177,10 +181,11 @@ public final class StandInServer {
         sessions.clear();
         images.clear();
         uploads.clear();
+        nextId = 1;
     }
 
     /**
-     * The next upload's answer stops after its first part until release() or ten seconds.
+     * The next upload's answer stops after its first part until release() or 30 seconds.
      */
     public void stallNextAnswer() {
         stall = new CountDownLatch(1);
@@ -253,6 +258,7 @@ public final class StandInServer {
         } else if ("user/r_upload".equals(mode) && post) {
             Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             Account account = account(form.get("benutzername"), form.get("passwort"));
+            logout(exchange);
             if (account == null) {
                 page(exchange, "<p>Benutzername oder Passwort falsch.</p>" + loginForm());
             } else {
@@ -289,14 +295,23 @@ public final class StandInServer {
         return account != null && account.password.equals(password) ? account : null;
     }
 
-    private synchronized Account session(HttpExchange exchange) {
+    private static String sessionId(HttpExchange exchange) {
         for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
             Matcher matcher = Pattern.compile("PHPSESSID=([^;\\s]+)").matcher(cookies);
-            if (matcher.find() && sessions.containsKey(matcher.group(1))) {
-                return sessions.get(matcher.group(1));
+            if (matcher.find()) {
+                return matcher.group(1);
             }
         }
         return null;
+    }
+
+    private synchronized Account session(HttpExchange exchange) {
+        return sessions.get(sessionId(exchange));
+    }
+
+    /** A login attempt ends the session it was sent in. */
+    private synchronized void logout(HttpExchange exchange) {
+        sessions.remove(sessionId(exchange));
     }
 
     private synchronized Image store(String name, byte[] bytes, long galleryId) {
@@ -312,6 +327,8 @@ public final class StandInServer {
             if (part.fileName != null) {
                 fields.put("file", part.fileName);
                 fields.put("bytes", String.valueOf(part.bytes.length));
+                BufferedImage image = decode(part.bytes);
+                fields.put("size", image == null ? "none" : image.getWidth() + "x" + image.getHeight());
             } else {
                 fields.put(entry.getKey(), part.text());
             }
@@ -320,10 +337,14 @@ public final class StandInServer {
     }
 
     private static boolean isImage(byte[] bytes) {
+        return decode(bytes) != null;
+    }
+
+    private static BufferedImage decode(byte[] bytes) {
         try {
-            return bytes.length > 0 && ImageIO.read(new ByteArrayInputStream(bytes)) != null;
+            return bytes.length == 0 ? null : ImageIO.read(new ByteArrayInputStream(bytes));
         } catch (IOException e) {
-            return false;
+            return null;
         }
     }
 
@@ -416,7 +437,7 @@ public final class StandInServer {
         out.flush();
         stalled = true;
         try {
-            latch.await(10, TimeUnit.SECONDS);
+            latch.await(30, TimeUnit.SECONDS);
             out.write((body + "</body></html>").getBytes(StandardCharsets.UTF_8));
         } catch (InterruptedException | IOException e) {
             // the app gave up on this answer

@@ -1,8 +1,5 @@
 package de.selnodor.directupload;
 
-import static de.selnodor.directupload.TestSupport.share;
-import static de.selnodor.directupload.TestSupport.texts;
-import static de.selnodor.directupload.TestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,8 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.squareup.picasso.PicassoProvider;
-
 import de.selnodor.directupload.upload.UploadActivity;
 
 import java.io.File;
@@ -20,22 +15,18 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /**
  * The start example, with Robolectric as the phone and the stand-in server as the image host:
  * without arguments the launcher starts MainActivity; given image files, another app shares them
  * with UploadActivity. Prints what the user then sees.
  */
-@RunWith(AppTestRunner.class)
-public class Start {
+public class Start extends AppTest {
 
     public static void main(String[] args) {
         System.setProperty("start.images", String.join(File.pathSeparator, args));
@@ -48,11 +39,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
         String images = System.getProperty("start.images", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (!images.isEmpty()) {
-            Robolectric.setupContentProvider(PicassoProvider.class);
             String[] paths = images.split(File.pathSeparator);
             File[] files = new File[paths.length];
             for (int i = 0; i < paths.length; i++) {

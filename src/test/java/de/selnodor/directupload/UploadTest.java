@@ -1,69 +1,176 @@
 package de.selnodor.directupload;
 
-import static de.selnodor.directupload.TestSupport.image;
-import static de.selnodor.directupload.TestSupport.share;
-import static de.selnodor.directupload.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-
-import com.squareup.picasso.PicassoProvider;
 
 import de.selnodor.directupload.model.UploadHistoryDb;
+import de.selnodor.directupload.model.UploadRecord;
 import de.selnodor.directupload.model.UploadRecordList;
 import de.selnodor.directupload.upload.UploadActivity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
+/**
+ * Sharing images with UploadActivity, against the stand-in image host.
+ */
+public class UploadTest extends AppTest {
 
-@RunWith(AppTestRunner.class)
-public class UploadTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        server.clear();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+    private UploadActivity upload(File... files) {
+        return Robolectric.buildActivity(UploadActivity.class, share(files)).setup().get();
     }
 
-    private void setting(int key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        String name = RuntimeEnvironment.getApplication().getString(key);
-        if (value instanceof Boolean) {
-            editor.putBoolean(name, (Boolean) value);
-        } else {
-            editor.putString(name, (String) value);
-        }
-        editor.commit();
+    private static UploadRecordList shownLinks(UploadActivity activity) {
+        waitUntil(activity::isFinishing);
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return (UploadRecordList) main.getSerializableExtra("EXTRA_KEY_SHOW_DETAILS");
     }
 
     @Test
-    public void singleImageWithoutResizeIsUploadedAndItsLinksShown() throws Exception {
+    public void singleImageWithoutResizeIsSentAsItIsAndItsLinksShown() throws Exception {
         setting(R.string.pref_key_resize, false);
         File file = image(40, 30, "png");
-        UploadActivity activity = Robolectric.buildActivity(UploadActivity.class, share(file)).setup().get();
-        waitUntil(activity::isFinishing);
+        UploadActivity activity = upload(file);
 
-        Intent shown = shadowOf(activity).getNextStartedActivity();
-        UploadRecordList result = (UploadRecordList) shown.getSerializableExtra("EXTRA_KEY_SHOW_DETAILS");
-        assertEquals(file.getName(), result.getItems().get(0).getFilename());
+        UploadRecord record = shownLinks(activity).getItems().get(0);
         Map<String, String> received = server.uploads().get(0);
         assertEquals(file.getName(), received.get("file"));
         assertEquals(String.valueOf(file.length()), received.get("bytes"));
-        assertEquals(result.getItems().get(0).getHotlink(), UploadHistoryDb.getInstance(activity).search(null).get(0).getHotlink());
-        assertTrue(result.getItems().get(0).getMarkdownLink().contains(result.getItems().get(0).getHotlink()));
+        assertEquals(file.getName(), record.getFilename());
+        assertTrue(record.getHotlink().endsWith(".png"));
+        assertEquals(record.getHotlink(), UploadHistoryDb.getInstance(activity).search(null).get(0).getHotlink());
+    }
+
+    @Test
+    public void singleImageWithResizeIsScaledIntoTheResolution() throws Exception {
+        setting(R.string.pref_key_resize_resolution, "800x600");
+        shownLinks(upload(image(1000, 1000, "png")));
+        assertEquals("600x600", server.uploads().get(0).get("size"));
+    }
+
+    @Test
+    public void multipleImagesWithoutResizeAreCopiedAsTheLinkActionSays() throws Exception {
+        setting(R.string.pref_key_resize, false);
+        setting(R.string.pref_key_auto_action, "COPY_DEFAULT_LINK");
+        UploadActivity activity = upload(image(20, 20, "png"), image(30, 30, "png"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil(activity::isFinishing);
+
+        assertEquals(activity.getString(R.string.create_uploading_multi_img_msg, 2, 2), shadowOf(progress).getMessage().toString());
+        assertEquals(2, server.uploads().size());
+        String clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        UploadHistoryDb history = UploadHistoryDb.getInstance(activity);
+        assertEquals(history.search(null).get(1).getMainUrl() + "\n" + history.search(null).get(0).getMainUrl(), clip);
+        assertEquals(activity.getString(R.string.toast_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void multipleImagesWithResizeAreScaled() throws Exception {
+        setting(R.string.pref_key_resize_resolution, "800x600");
+        UploadRecordList links = shownLinks(upload(image(1600, 1200, "jpg"), image(300, 300, "jpg")));
+        assertEquals(2, links.getItems().size());
+        assertEquals("800x600", server.uploads().get(0).get("size"));
+        assertEquals("600x600", server.uploads().get(1).get("size"));
+    }
+
+    @Test
+    public void mailAndThumbnailInfoAreSentWhenSet() throws Exception {
+        setting(R.string.pref_key_email, "me@example.org");
+        setting(R.string.pref_key_show_info_in_thumbnail, true);
+        shownLinks(upload(image(20, 20, "jpg")));
+        assertEquals("me@example.org", server.uploads().get(0).get("image_mail"));
+        assertEquals("on", server.uploads().get(0).get("showtext"));
+    }
+
+    private void account(String password, String gallery) {
+        server.addAccount("anna", "secret", "Holiday", "Cats");
+        setting(R.string.pref_username_key, "anna");
+        setting(R.string.pref_password_key, password);
+        setting(R.string.pref_gallery_name_key, gallery);
+    }
+
+    @Test
+    public void withAnAccountTheImageGoesIntoTheNamedGallery() throws Exception {
+        account("secret", "Cats");
+        UploadRecord record = shownLinks(upload(image(20, 20, "jpg"))).getItems().get(0);
+        assertEquals("2", server.uploads().get(0).get("gal_id"));
+        assertTrue(record.getMainUrl().startsWith("https://www.directupload.net/file/"));
+    }
+
+    @Test
+    public void anUnknownGalleryOrWrongPasswordShowsAnErrorAndUploadsNothing() throws Exception {
+        account("secret", "Dogs");
+        upload(image(20, 20, "jpg"));
+        Context activity = RuntimeEnvironment.getApplication();
+        assertEquals(activity.getString(R.string.message_title_error) + ": " + activity.getString(R.string.error_gallery_not_found) + "\n\nDogs", dialog());
+
+        account("wrong", "Cats");
+        upload(image(20, 20, "jpg"));
+        assertEquals(activity.getString(R.string.message_title_error) + ": " + activity.getString(R.string.error_unknown) + "\n\nLogin failed! Wrong credentials!", dialog());
+        assertTrue(server.uploads().isEmpty());
+    }
+
+    private static File bigFile() throws Exception {
+        File file = File.createTempFile("big", ".jpg");
+        try (RandomAccessFile big = new RandomAccessFile(file, "rw")) {
+            big.setLength(4 * 1024 * 1024 + 1);
+        }
+        return file;
+    }
+
+    @Test
+    public void aFileOver4MbIsRefusedAloneAndSkippedAmongOthers() throws Exception {
+        setting(R.string.pref_key_resize, false);
+        File big = bigFile();
+        String tooBig = "Error: " + RuntimeEnvironment.getApplication().getString(R.string.error_file_to_big) + "\n\n" + big.getName();
+        UploadActivity single = upload(big);
+        assertEquals(tooBig, dialog());
+        assertFalse(single.isFinishing());
+        assertTrue(server.uploads().isEmpty());
+
+        UploadRecordList links = shownLinks(upload(big, image(20, 20, "png")));
+        assertEquals(tooBig, dialog());
+        assertEquals(1, links.getItems().size());
+        assertEquals(1, server.uploads().size());
+    }
+
+    @Test
+    public void aPageWithoutTheCodesShowsTheRemoteInterfaceError() throws Exception {
+        setting(R.string.pref_key_resize, false);
+        File notAnImage = File.createTempFile("note", ".jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "just text".getBytes());
+        upload(notAnImage);
+        assertEquals("Error: " + RuntimeEnvironment.getApplication().getString(R.string.error_remote_interface), dialog());
+    }
+
+    @Test
+    public void cancellingAbortsTheRunningUploadButNotTheNextOne() throws Exception {
+        setting(R.string.pref_key_resize, false);
+        server.stallNextAnswer();
+        UploadActivity activity = upload(image(20, 20, "png"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil(server::isStalled);
+        progress.cancel();
+        waitUntil(activity::isFinishing);
+        server.release();
+        assertEquals(activity.getString(R.string.action_aborted), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        assertEquals(1, shownLinks(upload(image(20, 20, "png"))).getItems().size());
     }
 }
