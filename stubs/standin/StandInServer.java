@@ -59,6 +59,7 @@ public final class StandInServer {
     private final Map<String, Image> images = new LinkedHashMap<>();
     private final List<Map<String, String>> uploads = new ArrayList<>();
     private long nextId = 1;
+    private volatile int motdRequests;
     private volatile CountDownLatch stall;
     private volatile boolean stalled;
 
@@ -175,8 +176,16 @@ public final class StandInServer {
         return motdFolder;
     }
 
-    /** Forgets accounts, sessions, images and uploads. */
-    public synchronized void clear() {
+    /** How often a message of the day was asked for. */
+    public int motdRequests() {
+        return motdRequests;
+    }
+
+    /** Forgets accounts, sessions, images, uploads and messages of the day. */
+    public synchronized void clear() throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(motdFolder.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).filter(file -> !file.equals(motdFolder.toPath())).forEach(file -> file.toFile().delete());
+        }
         accounts.clear();
         sessions.clear();
         images.clear();
@@ -211,6 +220,7 @@ public final class StandInServer {
         boolean post = "POST".equals(exchange.getRequestMethod());
 
         if (path.startsWith("/android/") && path.endsWith("/motd.json")) {
+            motdRequests++;
             File file = new File(motdFolder, path.substring(1));
             if (file.isFile()) {
                 send(exchange, 200, "application/json", Files.readAllBytes(file.toPath()));

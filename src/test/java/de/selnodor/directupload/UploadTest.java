@@ -54,6 +54,7 @@ public class UploadTest extends AppTest {
         assertEquals(file.getName(), record.getFilename());
         assertTrue(record.getHotlink().endsWith(".png"));
         assertEquals(record.getHotlink(), UploadHistoryDb.getInstance(activity).search(null).get(0).getHotlink());
+        assertEquals("SingleUpload{Bytes=" + file.length() + ", Scaled=false, Resolution=0}", lastLog("Answers"));
     }
 
     @Test
@@ -77,6 +78,7 @@ public class UploadTest extends AppTest {
         UploadHistoryDb history = UploadHistoryDb.getInstance(activity);
         assertEquals(history.search(null).get(1).getMainUrl() + "\n" + history.search(null).get(0).getMainUrl(), clip);
         assertEquals(activity.getString(R.string.toast_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+        assertTrue(lastLog("Answers").contains("ItemCount=2"));
     }
 
     @Test
