@@ -49,7 +49,7 @@ public final class StandInServer {
 
     public static final String HOST = "https://www.directupload.net/";
     /** Images listed on one page of a gallery. */
-    public static final int PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 20;
 
     private static StandInServer instance;
 

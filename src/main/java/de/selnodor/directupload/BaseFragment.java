@@ -1,6 +1,7 @@
 package de.selnodor.directupload;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -9,24 +10,28 @@ import android.view.View;
  */
 public class BaseFragment extends Fragment {
 
+    private ActionBar actionBar() {
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
+    }
+
     public void setActionBarTitle(String title) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        actionBar().setTitle(title);
     }
 
     public void setActionBarTitle(int titleId) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleId);
+        actionBar().setTitle(titleId);
     }
 
     public void setActionBarSubtitle(String subtitle) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
+        actionBar().setSubtitle(subtitle);
     }
 
     public void setActionBarSubtitle(int subtitleId) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitleId);
+        actionBar().setSubtitle(subtitleId);
     }
 
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        actionBar().setDisplayHomeAsUpEnabled(enabled);
     }
 
     /**

@@ -35,10 +35,12 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         billingProcessor = new BillingProcessor(this, this);
 
         if (savedInstanceState == null) {
-            Fragment fragment = new HistoryFragment();
+            Fragment fragment;
             if (getIntent().hasExtra("EXTRA_KEY_SHOW_DETAILS")) {
                 fragment = new LinkListFragment();
                 fragment.setArguments(getIntent().getExtras());
+            } else {
+                fragment = new HistoryFragment();
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }

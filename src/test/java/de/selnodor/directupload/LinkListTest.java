@@ -28,6 +28,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The links screen and the web view, as MainActivity shows them after an upload.
@@ -147,6 +148,10 @@ public class LinkListTest extends AppTest {
 
         client.shouldOverrideUrlLoading(webView, "tel:123");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "tel:123");
+        waitUntil(() -> true);
+        assertEquals(activity.getString(R.string.error_link_type_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

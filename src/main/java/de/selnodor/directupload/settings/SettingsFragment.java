@@ -97,7 +97,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
    public void onStart() {
       super.onStart();
       this.updateSummaries();
-      // Registered here and unregistered in z(), so changes are handled only between these two
+      // Registered here and unregistered in onPause(), so changes are handled only between these two
       // calls.
       this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       // Galleries are fetched only while the list holds at most one entry and both credentials are
