@@ -165,8 +165,9 @@ public final class StandInServer {
     }
 
     /**
-     * The form fields of each upload received; the file's name is under "file", its length under
-     * "bytes" and its image size under "size" ("WIDTHxHEIGHT", or "none" when it is no image).
+     * The form fields of each upload received; the file's name is under "file", its content type
+     * under "type", its length under "bytes" and its image size under "size" ("WIDTHxHEIGHT", or
+     * "none" when it is no image).
      */
     public synchronized List<Map<String, String>> uploads() {
         return new ArrayList<>(uploads);
@@ -336,6 +337,7 @@ public final class StandInServer {
             Part part = entry.getValue();
             if (part.fileName != null) {
                 fields.put("file", part.fileName);
+                fields.put("type", part.type);
                 fields.put("bytes", String.valueOf(part.bytes.length));
                 BufferedImage image = decode(part.bytes);
                 fields.put("size", image == null ? "none" : image.getWidth() + "x" + image.getHeight());
@@ -468,6 +470,7 @@ public final class StandInServer {
 
     private static final class Part {
         String fileName;
+        String type;
         byte[] bytes;
 
         String text() {
@@ -498,6 +501,8 @@ public final class StandInServer {
             }
             Part part = new Part();
             part.fileName = fileName.find() ? fileName.group(1) : null;
+            Matcher type = Pattern.compile("Content-Type: ([^\\r]+)").matcher(headers);
+            part.type = type.find() ? type.group(1) : null;
             String content = section.substring(split + 4);
             part.bytes = content.substring(0, Math.max(0, content.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
             parts.put(name.group(1), part);

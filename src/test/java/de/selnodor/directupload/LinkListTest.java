@@ -89,6 +89,15 @@ public class LinkListTest extends AppTest {
     }
 
     @Test
+    public void withoutARecordListBrowseOpensNothing() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("EXTRA_KEY_SHOW_DETAILS", (UploadRecordList) null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        click(activity, R.id.browse_button_main);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void copyPutsTheTextOnTheClipboardAndShareSendsItThroughAChooser() {
         MainActivity activity = showLinks(record("a"));
         click(activity, R.id.copy_button_bbcode_org);

@@ -91,7 +91,8 @@ public class MotdTest extends AppTest {
 
     @Test
     public void aLatestVersionAboveThisBuildOffersItInASnackbar() throws Exception {
-        motd("{\"id\": 0, \"date\": \"" + hoursAgo(1) + "\", \"minimumVersionCode\": 1, \"latestVersionCode\": 504}");
+        // A message that only announces the version has no date.
+        motd("{\"id\": 0, \"minimumVersionCode\": 1, \"latestVersionCode\": 504}");
         MainActivity activity = start();
         assertTrue(texts(activity).contains(activity.getString(R.string.motd_check_update_optional)));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());

@@ -103,7 +103,8 @@ public class SettingsTest extends AppTest {
         server.addAccount("anna", "secret", "Cats");
         setting(R.string.pref_username_key, "anna");
         openSettings();
-        change(R.string.pref_password_key, "wrong");
+        // Longer than the 69 stars that mask it in the summary.
+        change(R.string.pref_password_key, "wrong-and-longer-than-the-mask-of-sixty-nine-stars-in-the-summary-line");
         assertEquals("Error: " + activity.getString(R.string.pref_check_login_msg_error) + "\n\nLogin failed! Wrong credentials!", dialog());
         waitUntil(() -> !PreferenceManager.getDefaultSharedPreferences(activity).contains(activity.getString(R.string.pref_password_key)));
         assertEquals(1, ((ListPreference) preference(R.string.pref_gallery_name_key)).getEntries().length);

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import de.selnodor.directupload.model.UploadHistoryDb;
 import de.selnodor.directupload.model.UploadRecord;
@@ -17,6 +23,8 @@ import de.selnodor.directupload.upload.UploadActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,8 +42,21 @@ public class UploadTest extends AppTest {
         return Robolectric.buildActivity(UploadActivity.class, share(files)).setup().get();
     }
 
+    /**
+     * Whether an upload's progress dialog still shows; each task dismisses its own when it ends.
+     */
+    private static boolean uploading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static UploadRecordList shownLinks(UploadActivity activity) {
         waitUntil(activity::isFinishing);
+        assertFalse(uploading());
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return (UploadRecordList) main.getSerializableExtra("EXTRA_KEY_SHOW_DETAILS");
@@ -124,6 +145,13 @@ public class UploadTest extends AppTest {
         account("wrong", "Cats");
         upload(image(20, 20, "jpg"));
         assertEquals(activity.getString(R.string.message_title_error) + ": " + activity.getString(R.string.error_unknown) + "\n\nLogin failed! Wrong credentials!", dialog());
+
+        for (boolean resize : new boolean[]{false, true}) {
+            setting(R.string.pref_key_resize, resize);
+            UploadActivity several = upload(image(20, 20, "jpg"), image(20, 20, "jpg"));
+            waitUntil(() -> !uploading());
+            assertFalse(several.isFinishing());
+        }
         assertTrue(server.uploads().isEmpty());
     }
 
@@ -149,6 +177,10 @@ public class UploadTest extends AppTest {
         assertEquals(tooBig, dialog());
         assertEquals(1, links.getItems().size());
         assertEquals(1, server.uploads().size());
+
+        UploadActivity onlyBig = upload(big, big);
+        waitUntil(() -> !uploading());
+        assertFalse(onlyBig.isFinishing());
     }
 
     @Test
@@ -174,5 +206,57 @@ public class UploadTest extends AppTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         assertEquals(1, shownLinks(upload(image(20, 20, "png"))).getItems().size());
+    }
+
+    /**
+     * Another app's provider: it serves a file's bytes as PNG and answers no queries.
+     */
+    public static class PhotoProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void imagesFromAnotherAppsProviderWithRotateOnAreSentAsTheJpegTheyBecame() throws Exception {
+        setting(R.string.pref_key_rotate, true);
+        Robolectric.setupContentProvider(PhotoProvider.class, "photos.example");
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.parse("content://photos.example" + image(40, 30, "png").getPath()),
+                Uri.parse("content://photos.example" + image(30, 40, "png").getPath())));
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        assertEquals(2, shownLinks(Robolectric.buildActivity(UploadActivity.class, intent).setup().get()).getItems().size());
+        assertEquals("image/jpeg", server.uploads().get(0).get("type"));
+        assertEquals("image/jpeg", server.uploads().get(1).get("type"));
     }
 }

@@ -336,6 +336,7 @@ public class DirectUploadClient extends HttpClientBase {
                         if (rresponse.getStatusLine().getStatusCode() == 200) {
                             content = readResponse(get, rresponse, null);
                         } else {
+                            readResponse(get, rresponse, null);
                             throw new UploadException("Network error while uploading image! HTTP Status: " + rresponse.getStatusLine().getStatusCode());
                         }
                     }
@@ -346,6 +347,7 @@ public class DirectUploadClient extends HttpClientBase {
                 result.setFileSize(data.length);
                 return result;
             } else {
+                readResponse(post, response, null);
                 throw new UploadException("Network error while uploading image! HTTP Status: " + response.getStatusLine().getStatusCode());
             }
 

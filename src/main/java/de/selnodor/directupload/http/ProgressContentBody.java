@@ -107,7 +107,8 @@ public class ProgressContentBody extends AbstractContentBody {
                 out.write(b, off, len);
                 bytesWritten += len;
             }
-            listener.onProgress(100);
+            listener.onProgress((int) Math.min(Math.max(
+                    ((float) bytesWritten / getContentLength()) * 100, 0), 100));
         }
     }
 

@@ -51,11 +51,11 @@ public class MotdMessage {
     /**
      * Requires non-empty text, a positive id and an expiry of date plus validityDays still in the
      * future. For example, noon plus 2 days expires at noon two days later, and 0 days has already
-     * expired at the date.
+     * expired at the date. A message without a date is not valid.
      */
     public boolean isValid() {
         final long validityMillis = TimeUnit.DAYS.toMillis(validityDays);
-        final long validUntil = date.getTime() + validityMillis;
+        final long validUntil = date == null ? 0 : date.getTime() + validityMillis;
         return validUntil > System.currentTimeMillis() && !TextUtils.isEmpty(message) && id > 0;
     }
 

@@ -53,8 +53,8 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
       this.findPreference(this.getString(R.string.pref_username_key)).setSummary(tmp);
       tmp = this.preferences.getString(this.getString(R.string.pref_password_key), null);
       if (tmp != null && tmp.length() != 0) {
-         // Show the password as asterisks of the same length
-         tmp = "*********************************************************************".substring(0, tmp.length());
+         // Show the password as asterisks of the same length, at most 69
+         tmp = "*********************************************************************".substring(0, Math.min(tmp.length(), 69));
       } else {
          tmp = this.getString(R.string.pref_password_comment);
       }

@@ -173,6 +173,10 @@ public class LinkListFragment extends BaseFragment implements Condition {
     void onBrowseToClicked(View btnView) {
         AnimationHelper.animate(btnView, R.anim.fab_bounce, 0);
 
+        if (result == null) {
+            return;
+        }
+
         // Only the first item's main URL is opened, and result must hold at least one item.
         final String url = result.getItems().get(0).getMainUrl();
         showOpenUrlWarning(url);

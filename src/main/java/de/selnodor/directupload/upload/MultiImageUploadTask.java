@@ -57,7 +57,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
      * The cancel listener sets this on the UI thread, and the loop checks it before each image
      * starts.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     MultiImageUploadTask(UploadActivity activity,DirectUploadClient uploader,int width,int height,boolean isPrivate,String folderName) {
         this.activity = activity;
@@ -67,6 +67,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
         this.isPrivate = isPrivate;
         this.folderName = folderName;
         this.progressDialog = new ProgressDialog(activity);
+        this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
     }
 
@@ -175,11 +176,8 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
                 // The counter is one-based: the second of four images shows 2 and 4.
                 setProgressMessage(activity.getString(R.string.create_uploading_multi_img_msg, i + 1, imageUris[0].size()));
 
-                String mime = activity.getContentResolver().getType(imageUri);
-                if (mime == null || mime.trim().length() == 0) {
-                    //use jpg as default
-                    mime = "image/jpeg";
-                }
+                // The bytes sent are the JPEG encoded above, whatever type the source had.
+                String mime = "image/jpeg";
 
                 //actual upload
                 UploadRecord record = uploader.uploadBytes(uploadData, mime, fileName, this.isPrivate, this.folderName, galleryId, this);
@@ -210,6 +208,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
         } catch (Exception e) {
             Timber.e(e);
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
+            finishOnEmpty = false;
         }
 
         return records;

@@ -62,6 +62,7 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
         this.isPrivate = isPrivate;
         this.folderName = folderName;
         this.progressDialog = new ProgressDialog(activity);
+        this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
     }
 
@@ -143,11 +144,8 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
             bmOutLoad.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOS);
             byte[] uploadData = byteArrayOS.toByteArray();
 
-            String mime = activity.getContentResolver().getType(imageUri0);
-            if (mime == null || mime.trim().length() == 0) {
-                //use jpg as default
-                mime = "image/jpeg";
-            }
+            // The bytes sent are the JPEG encoded above, whatever type the source had.
+            String mime = "image/jpeg";
 
             //find gallery
             String galleryId = login();

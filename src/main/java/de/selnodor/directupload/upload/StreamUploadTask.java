@@ -49,7 +49,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
      * The dialog's cancel listener sets this on the UI thread. The upload loop reads it, so no
      * further file starts after a cancel.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * Cleared whenever an error dialog is shown, so that showResult leaves the activity open for
      * it instead of finishing on an empty result.
@@ -62,6 +62,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
         this.isPrivate = isPrivate;
         this.folderName = folderName;
         this.progressDialog = new ProgressDialog(activity);
+        this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
     }
 
@@ -137,6 +138,9 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
                 setProgressMessage(activity.getString(R.string.create_uploading_multi_img_msg, i + 1, uris[0].size()));
 
                 ContentResolver cR = activity.getContentResolver();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 inputStream = cR.openInputStream(imageUri);
 
                 String mime = cR.getType(imageUri);
@@ -150,6 +154,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
                     //directly check filesize if available for received content uri
                     ParcelFileDescriptor pfd = cR.openFileDescriptor(imageUri, "r");
                     long sizeInBytes = pfd.getStatSize();
+                    pfd.close();
 
                     // 4 MB
                     if(sizeInBytes <= 4194304L){
@@ -159,6 +164,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
                         // An oversized file is reported and skipped, and the rest of the list
                         // still uploads.
                         activity.showErrorDialog(R.string.message_title_error, R.string.error_file_to_big, fileName);
+                        finishOnEmpty = false;
                         continue;
                     }
                 } catch (Exception e2) {
@@ -192,6 +198,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
         } catch (Exception e) {
             Timber.e(e);
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
+            finishOnEmpty = false;
         } finally {
             if (inputStream != null) {
                 try {

@@ -74,6 +74,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
         this.albumId = albumId;
 
         progressDialog = new ProgressDialog(activity);
+        progressDialog.setOwnerActivity(activity);
         settings = App.getInstance(UploadImageTask.this.activity).getPreferences();
     }
 
@@ -161,6 +162,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                 try {
                     ParcelFileDescriptor file = cR.openFileDescriptor(streamUri, "r");
                     fileSize = file.getStatSize();
+                    file.close();
                     // The limit is 4 × 1024 × 1024 = 4194304 bytes. A larger file shows an error
                     // and returns null without uploading. If the size cannot be read, fileSize
                     // stays -1 and the upload goes ahead.

@@ -73,14 +73,17 @@ public class ExifRotation {
                     imageUri,
                     projection, null, null, null);
             try {
-                // An empty cursor falls through and the method returns 0.
-                if (cursor.moveToFirst()) {
+                // No cursor, an empty one or one without the column falls through and the method
+                // returns 0.
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
                     // The MediaStore ORIENTATION column already holds degrees, so no mapping is
                     // applied.
-                    return cursor.getInt(0);
+                    return cursor.getInt(cursor.getColumnIndex(projection[0]));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (imageUri.getScheme().equals("file")) {
             try {
