@@ -3,7 +3,12 @@ package de.selnodor.directupload;
 import android.app.Application;
 import android.content.Context;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+
 import de.selnodor.directupload.settings.AppPreferences;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +39,11 @@ public class App extends Application {
 
         List<Object> kits = new ArrayList<>();
         if (preferences.isCrashlyticsEnabled()) {
-            kits.add(new com.crashlytics.android.a_2());
+            kits.add(new Crashlytics());
         }
         if (preferences.isTrackingEnabled()) {
-            kits.add(new com.crashlytics.android.a.b_2());
+            kits.add(new Answers());
         }
-        a.a.a.a.c_2.a(this, kits.toArray());
+        Fabric.with(this, kits.toArray());
     }
 }

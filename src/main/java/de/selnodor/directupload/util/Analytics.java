@@ -1,10 +1,12 @@
 package de.selnodor.directupload.util;
 
-import com.crashlytics.android.a.ab;
-import com.crashlytics.android.a.b_2;
-import com.crashlytics.android.a.m;
-import com.crashlytics.android.a.v;
-import com.crashlytics.android.a.x;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.LoginEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Every log method does nothing unless isAnalyticsEnabled passes; only logFailure guards against
@@ -30,7 +32,7 @@ public class Analytics {
 
     public static void logGalleryClicked() {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("GalleryClicked"));
+            Answers.getInstance().logCustom(new CustomEvent("GalleryClicked"));
         }
     }
 
@@ -39,8 +41,8 @@ public class Analytics {
      */
     public static void logError(int code) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new x().a(false)
-                    .a("error_code", String.valueOf(code)));
+            Answers.getInstance().logPurchase(new PurchaseEvent().putSuccess(false)
+                    .putCustomAttribute("error_code", String.valueOf(code)));
         }
     }
 
@@ -48,20 +50,20 @@ public class Analytics {
         if(isAnalyticsEnabled()) {
             // The flag is sent as the string "true" or "false", while counts and sizes stay
             // numeric.
-            b_2.c().a(new m("MultiUpload")
-                    .a("Bytes", bytes)
-                    .a("ItemCount", itemCount)
-                    .a("Scaled", String.valueOf(isScaled))
-                    .a("Resolution", resolution));
+            Answers.getInstance().logCustom(new CustomEvent("MultiUpload")
+                    .putCustomAttribute("Bytes", bytes)
+                    .putCustomAttribute("ItemCount", itemCount)
+                    .putCustomAttribute("Scaled", String.valueOf(isScaled))
+                    .putCustomAttribute("Resolution", resolution));
         }
     }
 
     public static void logSingleUpload(long bytes, boolean isScaled, long resolution) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("SingleUpload")
-            .a("Bytes", bytes)
-            .a("Scaled", String.valueOf(isScaled))
-            .a("Resolution", resolution));
+            Answers.getInstance().logCustom(new CustomEvent("SingleUpload")
+            .putCustomAttribute("Bytes", bytes)
+            .putCustomAttribute("Scaled", String.valueOf(isScaled))
+            .putCustomAttribute("Resolution", resolution));
         }
     }
 
@@ -70,9 +72,9 @@ public class Analytics {
             try {
                 // The response field chain can throw; this is reported as a crash instead of
                 // reaching the caller.
-                b_2.c().a(new x()
-                        .a(response.e.c.c)
-                        .a(true));
+                Answers.getInstance().logPurchase(new PurchaseEvent()
+                        .putItemId(response.e.c.c)
+                        .putSuccess(true));
             } catch(Exception e) {
                 CrashReporter.recordException(e);
             }
@@ -81,50 +83,50 @@ public class Analytics {
 
     public static void logUserAction(UserAction userAction) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("UserAction")
-                    .a("Name", userAction.name()));
+            Answers.getInstance().logCustom(new CustomEvent("UserAction")
+                    .putCustomAttribute("Name", userAction.name()));
         }
     }
 
     public static void logBottomNavClick(BottomNavItem item) {
         if(isAnalyticsEnabled()) {
             // The enum constant's name is sent, so renaming a constant changes the reported value.
-            b_2.c().a(new m("BottomNavClick")
-                    .a("BottomNavItem", item.name()));
+            Answers.getInstance().logCustom(new CustomEvent("BottomNavClick")
+                    .putCustomAttribute("BottomNavItem", item.name()));
         }
     }
 
     public static void logMenuItemClick(MenuItem item) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("MenuItemClick")
-                    .a("MenuItem", item.name()));
+            Answers.getInstance().logCustom(new CustomEvent("MenuItemClick")
+                    .putCustomAttribute("MenuItem", item.name()));
         }
     }
 
     public static void logEvent(String eventName) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new ab()
-                    .a(eventName));
+            Answers.getInstance().logContentView(new ContentViewEvent()
+                    .putContentName(eventName));
         }
     }
 
     public static void logToggle(boolean state) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new v()
-                    .a(state));
+            Answers.getInstance().logLogin(new LoginEvent()
+                    .putSuccess(state));
         }
     }
 
     public static void logGalleryImageClicked() {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("GalleryImageClicked"));
+            Answers.getInstance().logCustom(new CustomEvent("GalleryImageClicked"));
         }
     }
 
     public static void logDelete(int deleteCount) {
         if(isAnalyticsEnabled()) {
-            b_2.c().a(new m("Delete")
-                    .a("ItemCount", deleteCount));
+            Answers.getInstance().logCustom(new CustomEvent("Delete")
+                    .putCustomAttribute("ItemCount", deleteCount));
         }
     }
 
@@ -132,7 +134,7 @@ public class Analytics {
      * Checked on every call, so a later change in either condition takes effect on the next event.
      */
     private static boolean isAnalyticsEnabled() {
-        return a.a.a.a.c_2.j() &&
-                a.a.a.a.c_2.a(b_2.class) != null;
+        return Fabric.isInitialized() &&
+                Fabric.getKit(Answers.class) != null;
     }
 }

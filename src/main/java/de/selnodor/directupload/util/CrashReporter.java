@@ -1,11 +1,15 @@
 package de.selnodor.directupload.util;
 
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
 public class CrashReporter {
     public static void recordException(Throwable t) {
         // Both checks must pass; otherwise the throwable is dropped without any record.
-        if(a.a.a.a.c_2.j() &&
-                a.a.a.a.c_2.a(com.crashlytics.android.a_2.class) != null) {
-            com.crashlytics.android.a_2.a(t);
+        if(Fabric.isInitialized() &&
+                Fabric.getKit(Crashlytics.class) != null) {
+            Crashlytics.logException(t);
         }
     }
 }

@@ -3,11 +3,13 @@ package de.selnodor.directupload.util;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.google.android.gms.ads.AdRequest;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class DeviceHashHelper {
-    private com.google.android.gms.ads.c_2 adRequestCache;
+    private AdRequest adRequestCache;
 
     private String hashedDeviceId;
 
@@ -40,10 +42,10 @@ public class DeviceHashHelper {
         return null;
     }
 
-    public com.google.android.gms.ads.c_2 getAdRequest() {
+    public AdRequest getAdRequest() {
         // Built on first use and reused on every later call.
         if (adRequestCache == null) {
-            adRequestCache = new com.google.android.gms.ads.c_2.a_2().a();
+            adRequestCache = new AdRequest.Builder().build();
         }
         return adRequestCache;
     }

@@ -2,14 +2,14 @@
  * Stand-in for the Fabric SDK core (not served): it only remembers which kits the app switched
  * on, so that Crashlytics and Answers can be asked for them. Nothing is sent anywhere.
  */
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class c_2 {
+public class Fabric {
 
     private static final Map<Class<?>, Object> kits = new HashMap<>();
     private static boolean initialized;
@@ -17,7 +17,7 @@ public class c_2 {
     /**
      * Starts Fabric with the given kits, replacing those of an earlier start.
      */
-    public static void a(Context context, Object... enabledKits) {
+    public static void with(Context context, Object... enabledKits) {
         kits.clear();
         for (Object kit : enabledKits) {
             kits.put(kit.getClass(), kit);
@@ -25,7 +25,7 @@ public class c_2 {
         initialized = true;
     }
 
-    public static boolean j() {
+    public static boolean isInitialized() {
         return initialized;
     }
 
@@ -33,7 +33,7 @@ public class c_2 {
      * The kit of that class, or null when it was not switched on.
      */
     @SuppressWarnings("unchecked")
-    public static <T> T a(Class<T> kitClass) {
+    public static <T> T getKit(Class<T> kitClass) {
         return (T) kits.get(kitClass);
     }
 }

@@ -1,46 +1,39 @@
 /*
  * Stand-in for the events of the Answers kit (not served): a name and its attributes.
  */
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class Event<T extends Event<T>> {
+public abstract class AnswersEvent<T extends AnswersEvent<T>> {
 
     private final String type;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
-    Event(String type) {
+    AnswersEvent(String type) {
         this.type = type;
     }
 
     @SuppressWarnings("unchecked")
-    private T put(String key, Object value) {
+    T put(String key, Object value) {
         attributes.put(key, value);
         return (T) this;
     }
 
-    public T a(String key, String value) {
+    public T putCustomAttribute(String key, String value) {
         return put(key, value);
     }
 
-    public T a(String key, Number value) {
+    public T putCustomAttribute(String key, Number value) {
         return put(key, value);
     }
 
     /**
-     * The event's success flag.
+     * The success flag of a purchase or login event.
      */
-    public T a(boolean success) {
+    public T putSuccess(boolean success) {
         return put("success", success);
-    }
-
-    /**
-     * The name of the item the event is about.
-     */
-    public T a(String name) {
-        return put("name", name);
     }
 
     @Override
