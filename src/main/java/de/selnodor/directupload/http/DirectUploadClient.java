@@ -159,7 +159,7 @@ public class DirectUploadClient extends HttpClientBase {
         List<NamedItem> galleries = new ArrayList<NamedItem>();
         Matcher galleryTagMatcher = gallerySelectPattern.matcher(content);
         if (!galleryTagMatcher.find()) {
-            Analytics.logToggle(false);
+            Analytics.logLogin(false);
             throw new LoginException("Login failed! Wrong credentials!");
         }
         // Only options between this select and its closing tag are read, so other select boxes on
@@ -176,7 +176,7 @@ public class DirectUploadClient extends HttpClientBase {
             String name = Html.fromHtml(matcher.group(2)).toString();
             galleries.add(new NamedItem(id, name));
         }
-        Analytics.logToggle(true);
+        Analytics.logLogin(true);
         // Set only on success, so a failed login leaves the session stale.
         lastLoginMillis = System.currentTimeMillis();
 

@@ -110,10 +110,10 @@ public class Analytics {
         }
     }
 
-    public static void logToggle(boolean state) {
+    public static void logLogin(boolean success) {
         if(isAnalyticsEnabled()) {
             Answers.getInstance().logLogin(new LoginEvent()
-                    .putSuccess(state));
+                    .putSuccess(success));
         }
     }
 
