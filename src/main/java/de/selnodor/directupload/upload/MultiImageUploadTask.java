@@ -44,8 +44,8 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
     private final DirectUploadClient uploader;
     private final int width;
     private final int height;
-    private final boolean isPrivate;
-    private final String folderName;
+    private final boolean showInfoInThumbnail;
+    private final String email;
     private final AppPreferences settings;
 
     /**
@@ -59,13 +59,13 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
      */
     private volatile boolean cancelled = false;
 
-    MultiImageUploadTask(UploadActivity activity,DirectUploadClient uploader,int width,int height,boolean isPrivate,String folderName) {
+    MultiImageUploadTask(UploadActivity activity,DirectUploadClient uploader,int width,int height,boolean showInfoInThumbnail,String email) {
         this.activity = activity;
         this.uploader = uploader;
         this.width = width;
         this.height = height;
-        this.isPrivate = isPrivate;
-        this.folderName = folderName;
+        this.showInfoInThumbnail = showInfoInThumbnail;
+        this.email = email;
         this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
@@ -180,7 +180,7 @@ public class MultiImageUploadTask extends AsyncTask implements ProgressListener 
                 String mime = "image/jpeg";
 
                 //actual upload
-                UploadRecord record = uploader.uploadBytes(uploadData, mime, fileName, this.isPrivate, this.folderName, galleryId, this);
+                UploadRecord record = uploader.uploadBytes(uploadData, mime, fileName, this.showInfoInThumbnail, this.email, galleryId, this);
 
                 records.add(record);
                 // Only successful uploads reach the history database.

@@ -44,8 +44,8 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
     private final DirectUploadClient uploader;
     private final int width;
     private final int height;
-    private final boolean isPrivate;
-    private final String folderName;
+    private final boolean showInfoInThumbnail;
+    private final String email;
     private final AppPreferences settings;
 
     /**
@@ -54,13 +54,13 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
      */
     private boolean finishOnEmpty = true;
 
-    SingleImageUploadTask(UploadActivity activity,DirectUploadClient uploader,int width,int height,boolean isPrivate, String folderName) {
+    SingleImageUploadTask(UploadActivity activity,DirectUploadClient uploader,int width,int height,boolean showInfoInThumbnail, String email) {
         this.activity = activity;
         this.uploader = uploader;
         this.width = width;
         this.height = height;
-        this.isPrivate = isPrivate;
-        this.folderName = folderName;
+        this.showInfoInThumbnail = showInfoInThumbnail;
+        this.email = email;
         this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
@@ -157,7 +157,7 @@ public class SingleImageUploadTask extends AsyncTask implements ProgressListener
             setStatusMessage(R.string.create_uploading_img_msg);
 
             //actual upload
-            UploadRecord record = uploader.uploadBytes(uploadData, mime, fileName, this.isPrivate, this.folderName, galleryId, this);
+            UploadRecord record = uploader.uploadBytes(uploadData, mime, fileName, this.showInfoInThumbnail, this.email, galleryId, this);
 
             // Only a successful upload reaches the history database.
             UploadHistoryDb.getInstance(this.activity).insert(record);

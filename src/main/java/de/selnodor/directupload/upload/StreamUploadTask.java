@@ -42,8 +42,8 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
     private final UploadActivity activity;
     private final DirectUploadClient uploader;
     private final AppPreferences settings;
-    private final boolean isPrivate;
-    private final String folderName;
+    private final boolean showInfoInThumbnail;
+    private final String email;
 
     /**
      * The dialog's cancel listener sets this on the UI thread. The upload loop reads it, so no
@@ -56,11 +56,11 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
      */
     private boolean finishOnEmpty = true;
 
-    StreamUploadTask(UploadActivity activity, DirectUploadClient uploader, boolean isPrivate, String folderName) {
+    StreamUploadTask(UploadActivity activity, DirectUploadClient uploader, boolean showInfoInThumbnail, String email) {
         this.activity = activity;
         this.uploader = uploader;
-        this.isPrivate = isPrivate;
-        this.folderName = folderName;
+        this.showInfoInThumbnail = showInfoInThumbnail;
+        this.email = email;
         this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setOwnerActivity(activity);
         this.settings = App.getInstance(this.activity).getPreferences();
@@ -172,7 +172,7 @@ public class StreamUploadTask extends AsyncTask implements ProgressListener {
                     // no filesize available, cannot directly check filesize
                 }
 
-                UploadRecord record = uploader.uploadStream(inputStream, mime, fileName, this.isPrivate, this.folderName, galleryId, this);
+                UploadRecord record = uploader.uploadStream(inputStream, mime, fileName, this.showInfoInThumbnail, this.email, galleryId, this);
                 records.add(record);
                 UploadHistoryDb.getInstance(this.activity).insert(record);
             }

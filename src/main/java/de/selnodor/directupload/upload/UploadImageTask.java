@@ -38,8 +38,8 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
     private final DirectUploadClient uploader;
     private final UploadActivity activity;
     private final ProgressDialog progressDialog;
-    private final boolean privateUpload;
-    private final String albumId;
+    private final boolean showInfoInThumbnail;
+    private final String email;
 
     /**
      * When true, the activity finishes after a failed upload. Every path that shows an error
@@ -67,11 +67,11 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
         progressDialog.show();
     }
 
-    UploadImageTask(UploadActivity activity, DirectUploadClient uploader, boolean privateUpload, String albumId) {
+    UploadImageTask(UploadActivity activity, DirectUploadClient uploader, boolean showInfoInThumbnail, String email) {
         this.activity = activity;
         this.uploader = uploader;
-        this.privateUpload = privateUpload;
-        this.albumId = albumId;
+        this.showInfoInThumbnail = showInfoInThumbnail;
+        this.email = email;
 
         progressDialog = new ProgressDialog(activity);
         progressDialog.setOwnerActivity(activity);
@@ -96,12 +96,12 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
                 }
             });
 
-            List<NamedItem> target = uploader.login(username, password);
+            List<NamedItem> galleries = uploader.login(username, password);
 
             // find and return corresponding gallery id
-            for (NamedItem album : target) {
-                if (galleryName.equals(album.getName())) {
-                    return "" + album.getId();
+            for (NamedItem gallery : galleries) {
+                if (galleryName.equals(gallery.getName())) {
+                    return "" + gallery.getId();
                 }
             }
             throw new UploadCancelledException(galleryName);
@@ -184,7 +184,7 @@ public class UploadImageTask extends AsyncTask<Uri, Integer, UploadRecord> imple
 
                 // 6. Call uploader
                 showMessage(R.string.create_uploading_img_msg);
-                result = uploader.uploadStream(inStream, fileType, fileName, privateUpload, albumId,
+                result = uploader.uploadStream(inStream, fileType, fileName, showInfoInThumbnail, email,
                         targetAlbum, UploadImageTask.this);
 
                 // 7. Store upload history
