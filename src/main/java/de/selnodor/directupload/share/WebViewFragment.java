@@ -1,6 +1,5 @@
 package de.selnodor.directupload.share;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,11 +79,10 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
         super.onViewCreated(view, savedInstanceState);
 
         WebView webView = (WebView) findCachedViewById(R.id.web_view);
-        webView.setWebViewClient(new LinkWebViewClient((Activity) getActivity(), this));
+        webView.setWebViewClient(new LinkWebViewClient(getActivity(), this));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings = webView.getSettings();
         webSettings.setDomStorageEnabled(true);
 
         // getUrl throws IllegalArgumentException when the url argument is missing.
@@ -123,7 +121,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
         // Back first walks the WebView history and returns true to consume the press. With no
         // history it stops loading and returns false so the host handles back.
         if (webView.canGoBack()) {
-            ((WebView) findCachedViewById(R.id.web_view)).goBack();
+            webView.goBack();
             return true;
         }
         else {
@@ -174,7 +172,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Li
         setActionBarTitle(this.getTitle());
         setActionBarSubtitle(null);
         setDisplayHomeAsUpEnabled(true);
-        UiHelper.refreshActivity((Activity) this.getActivity());
+        UiHelper.refreshActivity(this.getActivity());
     }
 
     @Override
