@@ -164,8 +164,8 @@ public class DirectUploadClient extends HttpClientBase {
         }
         // Only options between this select and its closing tag are read, so other select boxes on
         // the page are ignored.
-        int start = content.indexOf("</select>", galleryTagMatcher.start());
-        String galleryTags = content.substring(galleryTagMatcher.start(), start);
+        int end = content.indexOf("</select>", galleryTagMatcher.start());
+        String galleryTags = content.substring(galleryTagMatcher.start(), end);
         Matcher matcher = galleryOptionPattern.matcher(galleryTags);
         while (matcher.find()) {
             long id = Long.parseLong(matcher.group(1));
