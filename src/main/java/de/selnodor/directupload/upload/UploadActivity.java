@@ -62,7 +62,6 @@ public class UploadActivity extends BaseActivity {
             }
 
             try {
-                multiUri = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (settings.isResizeEnabled()) {
                     new MultiImageUploadTask(UploadActivity.this, uploader, settings.getResizeWidth(), settings.getResizeHeight(), settings.isShowInfoInThumbnail(), settings.getEmail()).execute(new List[]{multiUri});
                 }
