@@ -205,7 +205,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
 
             SettingsFragment.this.updateSummaries();
             ListPreference listPreference = (ListPreference)SettingsFragment.this.findPreference(SettingsFragment.this.getString(R.string.pref_gallery_name_key));
-            // Sorts by the natural order of Gallery, so the list is shown in that order.
+            // Sorts by name, ignoring case, so the list is shown in that order.
             Collections.sort(response);
             String[] items = new String[response.size()];
 
