@@ -216,7 +216,7 @@ public class LinkListFragment extends BaseFragment implements Condition {
     }
 
     @OnClick
-    void onShareClick(final View btnView) {
+    void onCopyClick(final View btnView) {
         AnimationHelper.animate(btnView, R.anim.fab_bounce, 0);
 
         // A null result still plays the bounce animation above but copies nothing.
@@ -266,7 +266,7 @@ public class LinkListFragment extends BaseFragment implements Condition {
         }
 
         final TextView resultView;
-        // Same mapping as onShareClick, but for the share button ids. The text goes to a chooser
+        // Same mapping as onCopyClick, but for the share button ids. The text goes to a chooser
         // instead of the clipboard.
         switch (view.getId()) {
             case R.id.share_button_main:

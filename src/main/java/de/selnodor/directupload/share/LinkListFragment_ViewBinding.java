@@ -11,7 +11,7 @@ import de.selnodor.directupload.R;
 
 /**
  * Binds LinkListFragment's seven result views and fifteen buttons: one browse button, seven copy
- * buttons routed to onShareClick and seven share buttons routed to shareClicked. Every view is
+ * buttons routed to onCopyClick and seven share buttons routed to shareClicked. Every view is
  * required, so a layout missing one of these ids fails at bind time, naming the field or method in
  * the message.
  */
@@ -64,61 +64,61 @@ public class LinkListFragment_ViewBinding implements Unbinder {
                 target.onBrowseToClicked(p0);
             }
         });
-        // Copy buttons call onShareClick, which copies to the clipboard based on the button id.
-        view = Utils.findRequiredView(source, R.id.copy_button_main, "method 'onShareClick'");
+        // Copy buttons call onCopyClick, which copies to the clipboard based on the button id.
+        view = Utils.findRequiredView(source, R.id.copy_button_main, "method 'onCopyClick'");
         copyButtonMain = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_bbcode_org, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_bbcode_org, "method 'onCopyClick'");
         copyButtonBbcodeOrg = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_bbcode_thumb, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_bbcode_thumb, "method 'onCopyClick'");
         copyButtonBbcodeThumb = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_html_org, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_html_org, "method 'onCopyClick'");
         copyButtonHtmlOrg = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_html_thumb, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_html_thumb, "method 'onCopyClick'");
         copyButtonHtmlThumb = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_markdown_org, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_markdown_org, "method 'onCopyClick'");
         copyButtonMarkdownOrg = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
-        view = Utils.findRequiredView(source, R.id.copy_button_hotlink, "method 'onShareClick'");
+        view = Utils.findRequiredView(source, R.id.copy_button_hotlink, "method 'onCopyClick'");
         copyButtonHotlink = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onShareClick(p0);
+                target.onCopyClick(p0);
             }
         });
         // Share buttons call shareClicked, which sends the text through a chooser.
