@@ -12,14 +12,14 @@ public class ShareFormatter {
 
     public static String joinDefaultLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             // The separator goes before every entry except the first. An empty first link leaves
             // the builder empty, so the next entry also gets no separator. A null link is appended
             // as the text "null".
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getMainUrl());
+            sb.append(record.getMainUrl());
         }
         return sb.toString();
     }
@@ -41,66 +41,66 @@ public class ShareFormatter {
 
     public static String joinBbcodeThumbLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getBbcodeThumb());
+            sb.append(record.getBbcodeThumb());
         }
         return sb.toString();
     }
 
     public static String joinBbcodeOriginalLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getBbcodeFull());
+            sb.append(record.getBbcodeFull());
         }
         return sb.toString();
     }
 
     public static String joinHtmlThumbLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getHtmlWithThumb());
+            sb.append(record.getHtmlWithThumb());
         }
         return sb.toString();
     }
 
     public static String joinHtmlOriginalLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getHtmlFull());
+            sb.append(record.getHtmlFull());
         }
         return sb.toString();
     }
 
     public static String joinMarkdownLinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getMarkdownLink());
+            sb.append(record.getMarkdownLink());
         }
         return sb.toString();
     }
 
     public static String joinHotlinks(List<UploadRecord> multiResult, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (UploadRecord url : multiResult) {
+        for (UploadRecord record : multiResult) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
-            sb.append(url.getHotlink());
+            sb.append(record.getHotlink());
         }
         return sb.toString();
     }
